@@ -1,0 +1,99 @@
+public abstract class Effect {
+   public Layer owner;
+   public int minA;
+   public int minB;
+   public int maxA;
+   public int maxB = 18;
+   public int extra;
+   public int type = 17;
+
+   /**
+    * Types 15 and 16 start with both bounds at the owner's x or y; other types get a very wide
+    * range. setBound for indices 0 and 1 calls owner.updateConstraints, so owner must be non-null
+    * here.
+    */
+   public Effect(Layer owner, int type) {
+      this.owner = owner;
+      this.type = type;
+      switch(type) {
+      case 15:
+         this.setBound(1, this.owner.position[0]);
+         this.setBound(0, this.owner.position[0]);
+         break;
+      case 16:
+         this.setBound(1, this.owner.position[1]);
+         this.setBound(0, this.owner.position[1]);
+         break;
+      default:
+         this.setBound(1, -1073741824);
+         this.setBound(0, Integer.MAX_VALUE);
+      }
+
+   }
+
+   public boolean setBound(int index, int value) {
+      switch(index) {
+      case 0:
+         this.maxA = value;
+         this.owner.updateConstraints();
+         return true;
+      case 1:
+         this.minB = value;
+         this.owner.updateConstraints();
+         return true;
+      case 2:
+         this.maxB = value;
+         return true;
+      case 3:
+         this.minA = value;
+         return true;
+      case 4:
+         this.extra = value;
+         return true;
+      default:
+         return false;
+      }
+   }
+
+   public int getBound(int index) {
+      switch(index) {
+      case 0:
+         return this.maxA;
+      case 1:
+         return this.minB;
+      case 2:
+         return this.maxB;
+      case 3:
+         return this.minA;
+      case 4:
+         return this.extra;
+      case 5:
+         return this.type;
+      default:
+         return -1;
+      }
+   }
+
+   public abstract void apply();
+
+   /**
+    * Without a tracker, navigation is always allowed.
+    */
+   public final boolean check(int direction) {
+      return this.owner.tracker != null ? this.owner.tracker.onNavigate(this.owner, this.type, direction) : true;
+   }
+
+   public final void detach() {
+      this.owner = null;
+   }
+
+   public final boolean isAttached() {
+      return this.owner != null;
+   }
+
+   public void attach(Layer owner, int type) {
+      this.owner = owner;
+      this.type = type;
+      this.maxB = 18;
+   }
+}

@@ -1,0 +1,94 @@
+import javax.microedition.midlet.MIDlet;
+
+public class LevelMenu extends MenuScreen
+{
+	public static final int[] LEVEL_SIZES = { 12, 32, 141 };
+	public static final int[] LEVEL_DELAYS = { 30, 30, 60 };
+
+	public LevelMenu(MIDlet midlet, int bufferId, int maxSpecials)
+	{
+	    super(midlet, bufferId, maxSpecials);
+	}
+
+	public GameScreen createLevel(int which)
+	{
+		switch(which)
+		{
+			case 0:
+				return new LineGame(this);
+				
+			case 1:
+				return new SquaresGame(this);
+				
+			case 2:
+				return new PairsGame(this);
+				
+			default:
+				return null;
+		}
+	}
+
+	/** Fills the background with five colored horizontal strips */
+	public void initBackground()
+	{
+		// The level sizes serve as the first strip's color values and LEVEL_DELAYS as the step
+		// values. nextColors derives each following strip's colors.
+		int colors[] = { LEVEL_SIZES[0], LEVEL_SIZES[1], LEVEL_SIZES[2] };
+		int delays[] = LEVEL_DELAYS;
+
+		Background strips;
+		FrameSequence strouds;
+
+		for(int s = 0; s < 5; s++)
+		{
+		     // Adding 1 to each strip's height and spacing keeps a gap from being left by the
+		     // integer division of screenHeight by 5.
+		     strips = new Background(0, s * ( (GameCanvas.screenHeight)/5 + 1),
+		         GameCanvas.screenWidth, (GameCanvas.screenHeight/5) + 1);
+
+			 strips.setColor(colors);
+			 strouds = new FrameSequence(strips);
+
+			 currentLayer.add( new Layer( strouds ));
+
+			 colors = GameCanvas.nextColors(colors, delays);
+		}
+	}
+
+	public String getLevelPrefix(int which)
+	{
+		switch(which)
+		{
+			case 0:
+				return "LineEmUp";
+
+			case 1:
+				return "Squares";
+				
+			case 2:
+				return "Pairs";
+				
+			default:
+				return "Unknown";
+		}
+	}
+
+	/**
+	 * Level 2 and any unknown index report locked.
+	 */
+	public boolean isLevelUnlocked(int which)
+	{
+		switch(which)
+		{
+			case 0:
+				return true;
+
+			case 1:
+				return true;
+				
+			default:
+				return false;
+		}
+	}
+
+}
