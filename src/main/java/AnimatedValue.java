@@ -17,14 +17,14 @@ public class AnimatedValue extends Effect {
    }
 
    public void setup(Layer owner, int type) {
-      super.setup(owner, type);
+      super.attach(owner, type);
       super.minA = 0;
       this.speed = 0;
       super.minB = Integer.MIN_VALUE;
       super.maxA = Integer.MAX_VALUE;
       this.minValue = GameCanvas.minSpeed;
       this.maxValue = GameCanvas.maxSpeed;
-      super.mode = 10;
+      super.extra = 10;
       this.limit = 127;
       // Type 15 drives the x position; any other type drives y.
       if (type == 15) {
@@ -61,7 +61,7 @@ public class AnimatedValue extends Effect {
             } else {
                // Past the limit, mode 7 wraps to the other bound, mode 9 stops at the bound, and
                // other modes reset the bound and go on.
-               switch(super.mode) {
+               switch(super.extra) {
                case 7:
                   if (this.check(7)) {
                      if (this.speed < 0) {
@@ -95,7 +95,7 @@ public class AnimatedValue extends Effect {
                   return;
                }
             } else {
-               switch(super.mode) {
+               switch(super.extra) {
                case 7:
                   if (this.check(7)) {
                      if (this.speed > 0) {
@@ -125,8 +125,8 @@ public class AnimatedValue extends Effect {
          // value is scaled; lastValue stores the unscaled position written back, to detect outside
          // moves.
          this.lastValue = GameCanvas.unscale(this.value);
-         // This uses getProperty(5), not type, to pick the axis it writes back.
-         if (this.getProperty(5) == 15) {
+         // This uses get(5), not type, to pick the axis it writes back.
+         if (this.get(5) == 15) {
             super.owner.position[0] = this.lastValue;
          } else {
             super.owner.position[1] = this.lastValue;
@@ -135,7 +135,7 @@ public class AnimatedValue extends Effect {
       }
    }
 
-   public int getProperty(int key) {
+   public int get(int key) {
       switch(key) {
       case 3:
          // Key 3 reads and writes the speed in unscaled units; 10220220 uses the raw scaled speed.
@@ -147,11 +147,11 @@ public class AnimatedValue extends Effect {
       case 10220222:
          return this.limit;
       default:
-         return super.getProperty(key);
+         return super.get(key);
       }
    }
 
-   public boolean setProperty(int key, int newValue) {
+   public boolean set(int key, int newValue) {
       switch(key) {
       case 0:
          super.maxA = newValue;
@@ -175,7 +175,7 @@ public class AnimatedValue extends Effect {
          this.limit = newValue;
          break;
       default:
-         super.setProperty(key, newValue);
+         super.set(key, newValue);
       }
 
       return true;

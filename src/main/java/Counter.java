@@ -55,6 +55,13 @@ public class Counter extends Layer {
    }
 
    /**
+    * Mode 1 hides leading zeros.
+    */
+   public void setDigits(int mode) {
+      this.leadingMode = mode;
+   }
+
+   /**
     * Drops the cached bounds array; getBounds recreates it on the next call.
     */
    public void adjustWidth(int extra) {
@@ -89,7 +96,7 @@ public class Counter extends Layer {
                drawX += this.digitWidth;
             }
          } else {
-            sequence.setFrameIndex(digit);
+            sequence.setFrame(digit);
             sequence.draw(graphics, drawX, y);
             drawX += this.digitWidth;
          }

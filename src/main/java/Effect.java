@@ -9,7 +9,7 @@ public abstract class Effect {
 
    /**
     * Types 15 and 16 start with both bounds at the owner's x or y; other types get a very wide
-    * range. setBound for indices 0 and 1 calls owner.updateConstraints, so owner must be non-null
+    * range. set for indices 0 and 1 calls owner.updateConstraints, so owner must be non-null
     * here.
     */
    public Effect(Layer owner, int type) {
@@ -17,21 +17,21 @@ public abstract class Effect {
       this.type = type;
       switch(type) {
       case 15:
-         this.setBound(1, this.owner.position[0]);
-         this.setBound(0, this.owner.position[0]);
+         this.set(1, this.owner.position[0]);
+         this.set(0, this.owner.position[0]);
          break;
       case 16:
-         this.setBound(1, this.owner.position[1]);
-         this.setBound(0, this.owner.position[1]);
+         this.set(1, this.owner.position[1]);
+         this.set(0, this.owner.position[1]);
          break;
       default:
-         this.setBound(1, -1073741824);
-         this.setBound(0, Integer.MAX_VALUE);
+         this.set(1, -1073741824);
+         this.set(0, Integer.MAX_VALUE);
       }
 
    }
 
-   public boolean setBound(int index, int value) {
+   public boolean set(int index, int value) {
       switch(index) {
       case 0:
          this.maxA = value;
@@ -55,7 +55,7 @@ public abstract class Effect {
       }
    }
 
-   public int getBound(int index) {
+   public int get(int index) {
       switch(index) {
       case 0:
          return this.maxA;

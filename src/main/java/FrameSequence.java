@@ -139,7 +139,7 @@ public class FrameSequence
 			}
 
 			// Each frame gets its own source rectangle, so frames must not share one array.
-			int srcArea[] = GameCanvas.makeRect(startx, starty, fw, fh);
+			int srcArea[] = GameCanvas.createRect(startx, starty, fw, fh);
 			
 			// addFrame recomputes the bounds on every call, so building n frames costs O(n²).
 			addFrame(new ImageFrame(0, 0, sheet, srcArea, null) );
@@ -232,7 +232,7 @@ public class FrameSequence
 		return frames[frameIndex];
 	}
 	
-	public void setFrameIndex(int newIndex)
+	public void setFrame(int newIndex)
 	{
 		// Indexes out of range are ignored and the current frame is kept.
 		if( newIndex >= 0 && newIndex <= frames.length-1)
@@ -486,7 +486,7 @@ public class FrameSequence
 	}
 
     /** Drops all frames and resets the bounds. */
-    public void clearFrames()
+    public void release()
     {
 	    for(int j = 0; j < frames.length; j++)
 	    {

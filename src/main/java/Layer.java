@@ -117,7 +117,7 @@ public class Layer {
          this.getLayoutBounds();
          this.lastPosition[0] = this.position[0];
          this.lastPosition[1] = this.position[1];
-         // timers[0] is a lifetime countdown; setDelay turns 0 into 1 so the layer ends on the
+         // timers[0] is a lifetime countdown; setDuration turns 0 into 1 so the layer ends on the
          // next step.
          if (this.timers[0] > 0 && --this.timers[0] <= 0) {
             return this.abort();
@@ -292,15 +292,15 @@ public class Layer {
       int minX = this.position[0];
       int maxX = this.position[0];
       if (this.leftConstraint != null) {
-         minX = this.leftConstraint.getBound(1);
-         maxX = this.leftConstraint.getBound(0);
+         minX = this.leftConstraint.get(1);
+         maxX = this.leftConstraint.get(0);
       }
 
       int minY = this.position[1];
       int maxY = this.position[1];
       if (this.topConstraint != null) {
-         minY = this.topConstraint.getBound(1);
-         maxY = this.topConstraint.getBound(0);
+         minY = this.topConstraint.get(1);
+         maxY = this.topConstraint.get(0);
       }
 
       int leftExtent = this.position[0] - this.getLeft();
@@ -407,33 +407,33 @@ public class Layer {
       return this.cachedBounds;
    }
 
-   public final void showSteady() {
+   public final void show() {
       this.attributes = (short)(this.attributes | 1);
       this.flags[3] = 0;
       this.attributes |= 4096;
    }
 
-   public final void blink(byte period) {
+   public final void setState(byte period) {
       this.flags[3] = period;
       this.attributes |= 1;
    }
 
-   public final void hideSteady() {
+   public final void hide() {
       this.attributes &= -2;
       this.flags[3] = 0;
       this.attributes &= -4097;
    }
 
-   public void dismiss() {
+   public void dispose() {
       this.setTracker(this.tracker);
       this.attributes |= 1024;
    }
 
-   public short getTimerValue() {
+   public short getId() {
       return this.timers[2];
    }
 
-   public void setTimerValue(short value) {
+   public void setId(short value) {
       this.timers[2] = value;
    }
 
@@ -443,7 +443,7 @@ public class Layer {
    public void onTick(int time) {
    }
 
-   public void setDelay(short delay) {
+   public void setDuration(short delay) {
       if (delay == 0) {
          this.timers[0] = 1;
       } else {
@@ -456,7 +456,7 @@ public class Layer {
     * Fills with the layer colors, then draws the frame shifted so its top left corner lands at
     * 0,0.
     */
-   public Image snapshot() {
+   public Image toImage() {
       int[] bounds = this.getLayout().getBounds();
       Image image = GameCanvas.createBuffer(bounds[2], bounds[3], 0);
       Graphics graphics = image.getGraphics();
@@ -466,7 +466,7 @@ public class Layer {
       return image;
    }
 
-   public void setTimer(short delay, byte command) {
+   public void postEvent(short delay, byte command) {
       this.timers[1] = delay;
       this.flags[6] = command;
    }

@@ -195,12 +195,12 @@ public class LineGame extends GameScreen {
    }
 
    public void restoreBackColor() {
-      ((Container)super.rootContainer).backColor = 804003;
+      super.hud.color = 804003;
    }
 
    public void loadSounds() {
       // Modes up to 10 load only the match sound; the other sound indexes stay -1.
-      if (GameCanvas.soundPlayer.getMode() <= 10) {
+      if (GameCanvas.audio.getMode() <= 10) {
          matchSound = super.app.getAudioIndex("r_ex");
       } else {
          matchSound = super.app.getAudioIndex("r_ex");
@@ -232,11 +232,11 @@ public class LineGame extends GameScreen {
    private void setupGame() {
       Image image = null;
       this.initBorderColor(borderColor);
-      super.rootContainer.setColor(borderColor);
-      ((Container)super.rootContainer).backColor = 804003;
+      super.hud.setColor(borderColor);
+      super.hud.color = 804003;
 
       try {
-         image = GameCanvas.loadImage("lineemup.png");
+         image = GameCanvas.createImage("lineemup.png");
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -285,13 +285,13 @@ public class LineGame extends GameScreen {
          this.nextSprites.add(preview);
       }
 
-      this.addLayer(this.activeSprites);
+      this.add(this.activeSprites);
       this.nextSprites.position[0] = queueX;
       this.nextSprites.position[1] = queueY;
       Layer arrow = new Layer(this.nextSprites.position[0], 0, this.arrowSprite);
-      arrow.setY(queueY + 30);
-      this.addLayer(arrow);
-      this.addLayer(this.nextSprites);
+      arrow.setTop(queueY + 30);
+      this.add(arrow);
+      this.add(this.nextSprites);
    }
 
    private void createCursorSprite(Image image) {
@@ -307,8 +307,8 @@ public class LineGame extends GameScreen {
       Layer shadow = new Layer(new FrameSequence(shadowBox));
       shadow.position[0] = this.selectionSprite.position[0] + 6;
       shadow.position[1] = this.selectionSprite.position[1] + 6;
-      this.addLayer(shadow);
-      this.addLayer(this.selectionSprite);
+      this.add(shadow);
+      this.add(this.selectionSprite);
    }
 
    private void drawBoard() {
@@ -354,7 +354,7 @@ public class LineGame extends GameScreen {
          while(--col >= 0) {
             // A cell marked for clearing shows the flashing highlight frame instead of its gem.
             if (this.clearMarks[row][col]) {
-               this.highlightSprite.setFrameIndex(this.flashCount);
+               this.highlightSprite.setFrame(this.flashCount);
                this.highlightSprite.draw(this.boardGraphics, col * cellWidth + cellCenterX, row * cellHeight + cellCenterY);
             } else if ((gem = this.grid[row][col]) != -1) {
                FrameSequence frames = this.gemSprites[gem];
@@ -368,7 +368,7 @@ public class LineGame extends GameScreen {
    private void gameOver2() {
       this.state2 = 4;
       MenuScreen.playSound(failSound, 1);
-      this.showResults();
+      this.gameOver();
    }
 
    /**
@@ -576,18 +576,18 @@ public class LineGame extends GameScreen {
 
       while(--i >= 0) {
          FrameSequence frames = this.gemSprites[piece[i]];
-         sprites[i].setFrames(frames);
+         sprites[i].setLayout(frames);
       }
 
    }
 
    private void updateTimer(long elapsed) {
       if (this.state2 == 0) {
-         // The per-frame step is the elapsed time capped at the difficulty; fast drop lowers the
-         // cap further to bonusValue.
-         int speed = GameCanvas.min(this.difficulty, GameCanvas.max(GameCanvas.scale((int)elapsed), tickDivisor));
+         // The per-frame step is the difficulty, in pixels per second, times the elapsed seconds;
+         // fast drop multiplies it by bonusValue.
+         int speed = GameCanvas.fixedMul(this.difficulty, GameCanvas.fixedDiv(GameCanvas.scale((int)elapsed), tickDivisor));
          if (this.fastDrop) {
-            speed = GameCanvas.min(speed, bonusValue);
+            speed = GameCanvas.fixedMul(speed, bonusValue);
          }
 
          this.dropProgress = GameCanvas.add(this.dropProgress, MenuScreen.scaleWithStep(speed));
@@ -620,7 +620,7 @@ public class LineGame extends GameScreen {
       switch(this.state2) {
       case 0:
          int columnTop = this.columnTops[this.selectedColumn];
-         this.activeSprites.position[1] = GameCanvas.unscaleY(this.dropProgress);
+         this.activeSprites.position[1] = GameCanvas.unscale(this.dropProgress);
          int pieceY = this.activeSprites.position[1];
          // The game ends when the piece stops at its column top while that top is within half a
          // cell of the board's upper edge.

@@ -58,7 +58,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 	public String titleText = "";
 
-	public static final int ROW_HEIGHT 		= GameCanvas.toFixed(12);
+	public static final int ROW_HEIGHT 		= GameCanvas.scale(12);
 
 	/** Y position of the level buttons */
 	public int buttonY				= 0;
@@ -78,11 +78,11 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 	/** per-update change of the slide speed */
 	public int scrollDelta;
 
-	public static final int smallStep 		= GameCanvas.fixedDiv(ROW_HEIGHT, GameCanvas.toFixed(4));
+	public static final int smallStep 		= GameCanvas.fixedDiv(ROW_HEIGHT, GameCanvas.scale(4));
 
 
 	/** display scale factor */
-	public static final int mediumStep		= GameCanvas.fixedDiv(ROW_HEIGHT, GameCanvas.toFixed(8));
+	public static final int mediumStep		= GameCanvas.fixedDiv(ROW_HEIGHT, GameCanvas.scale(8));
 
 	/** slide speed */
 	public static final int largeStep		= GameCanvas.fixedDiv(ROW_HEIGHT, (GameCanvas.FIXED_ONE + GameCanvas.fixedMargin));
@@ -180,7 +180,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 		// The current screen is disposed and removed unless it is a level being paused; a paused
 		// level is kept in pausedLayer so it can be resumed later.
 		if (state > 0 && (state != 7 || pausedLayer == null)) {
-			currentLayer.attributes = null;
+			currentLayer.tracker = null;
 			currentLayer.dispose();
 
 			removeLayer(currentLayer);
@@ -218,7 +218,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 				try {
 					Layer logoWidget = new Layer(new FrameSequence(loadImage("splash_1.png")));
 
-					logoWidget.pos[0] = screenWidth/2;
+					logoWidget.position[0] = screenWidth/2;
 
 					logoWidget.setTop((screenHeight - logoWidget.getBounds()[3])/3);
 
@@ -238,7 +238,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 				try {
 					Layer logoWidget = new Layer(new FrameSequence(loadImage("splash_2.png")));
 
-					logoWidget.pos[0] = screenWidth/2;
+					logoWidget.position[0] = screenWidth/2;
 
 					logoWidget.setTop((screenHeight - logoWidget.getBounds()[3])/3);
 
@@ -270,14 +270,14 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 					buttonWidget.setTop((screenHeight - 132) / 3);
 
-					buttonWidget.pos[0] = centerX;
+					buttonWidget.position[0] = centerX;
 
 					//save Y for next keypress
-					buttonY = buttonWidget.pos[1];
+					buttonY = buttonWidget.position[1];
 
 					buttonWidget.setId((short)14);
 
-					buttonWidget.attributes = this;
+					buttonWidget.tracker = this;
 
 					currentLayer.add(buttonWidget);
 
@@ -290,14 +290,14 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 					labelWidget.setId((short)19);
 
-					labelWidget.attributes = this;
+					labelWidget.tracker = this;
 
 					currentLayer.add(labelWidget);
 
 
 					//the label follows the buttons by this offset
-					labelOffsetX = labelWidget.pos[0] - buttonWidget.pos[0];
-					labelOffsetY = labelWidget.pos[1] - buttonWidget.pos[1];
+					labelOffsetX = labelWidget.position[0] - buttonWidget.position[0];
+					labelOffsetY = labelWidget.position[1] - buttonWidget.position[1];
 
 					//show the label of the selected level
 					labelsGroup.setFrame(selectedIndex);
@@ -316,8 +316,8 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 					firstButtonTween.set(0, (screenWidth + 48));
 					firstButtonTween.set(10220222, 0);
 					firstButtonTween.set(3, 0);
-					buttonWidget.setEffect(firstButtonTween);
-					buttonWidget.attributes = this;
+					buttonWidget.setLeftConstraint(firstButtonTween);
+					buttonWidget.tracker = this;
 
 					//slides vertically from 66 pixels outside one side of the screen to the other
 					secondButtonTween = new AnimatedValue(buttonWidget, 16);
@@ -326,8 +326,8 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 					secondButtonTween.set(0, (screenHeight + 66));
 					secondButtonTween.set(10220222, 0);
 					secondButtonTween.set(3, 0);
-					buttonWidget.setSecondEffect(secondButtonTween);
-					buttonWidget.attributes = this;
+					buttonWidget.setTopConstraint(secondButtonTween);
+					buttonWidget.tracker = this;
 
 
 				}
@@ -358,20 +358,20 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 					Layer leftCharWidget = new Layer(menuIconFrames[0]);
 
-					leftCharWidget.pos[0] = buttonWidget.pos[0];
+					leftCharWidget.position[0] = buttonWidget.position[0];
 
 					leftCharWidget.setBottom(buttonWidget.getTop() - 6);
 
 					Layer rightCharWidget = new Layer(menuIconFrames[2]);
 
-					rightCharWidget.pos[0] = buttonWidget.pos[0];
+					rightCharWidget.position[0] = buttonWidget.position[0];
 
 					rightCharWidget.setTop(buttonWidget.getBottom() + 6);
 
 
 					Layer topCharLayer = new Layer(menuIconFrames[1]);
 
-					topCharLayer.pos[1] = buttonWidget.pos[1];
+					topCharLayer.position[1] = buttonWidget.position[1];
 
 					topCharLayer.setRight(buttonWidget.getLeft() - 6);
 
@@ -380,7 +380,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 					Layer bottomCharLayer = new Layer(menuIconFrames[3]);
 
-					bottomCharLayer.pos[1] = buttonWidget.pos[1];
+					bottomCharLayer.position[1] = buttonWidget.position[1];
 
 					bottomCharLayer.setLeft(buttonWidget.getRight() + 6);
 
@@ -400,7 +400,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 				//arrow to the left of the options menu
 				Layer rightLayer = new Layer(menuIconFrames[1]);
 
-				rightLayer.pos[1] = optionsWidget.pos[1];
+				rightLayer.position[1] = optionsWidget.position[1];
 
 				rightLayer.setRight(optionsWidget.getLeft() - 6);
 
@@ -410,7 +410,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 				//arrow to the right of the options menu
 				Layer leftLayer = new Layer(menuIconFrames[3]);
 
-				leftLayer.pos[1] = optionsWidget.pos[1];
+				leftLayer.position[1] = optionsWidget.position[1];
 
 				leftLayer.setLeft(optionsWidget.getRight() + 6);
 
@@ -471,15 +471,15 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 				// The ticker images run from half a width left of the screen to half a width past
 				// the screen or image edge, whichever is wider, so each copy leaves the view fully
 				// before it wraps.
-				int actionWrapperInit = 0 - (logoGroup.getSize()[2]/2);
+				int actionWrapperInit = 0 - (logoGroup.getBounds()[2]/2);
 
 				int actionWrapperTarget;
 
 
-				if (logoGroup.getSize()[2] > screenWidth) {
-					actionWrapperTarget = logoGroup.getSize()[2]  + (logoGroup.getSize()[2]/2);
+				if (logoGroup.getBounds()[2] > screenWidth) {
+					actionWrapperTarget = logoGroup.getBounds()[2]  + (logoGroup.getBounds()[2]/2);
 				} else {
-					actionWrapperTarget = screenWidth + (logoGroup.getSize()[2]/2);
+					actionWrapperTarget = screenWidth + (logoGroup.getBounds()[2]/2);
 				}
 
 
@@ -489,9 +489,9 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 				Background actionBackLayer = new Background(
 						0,
-						screenHeight - logoGroup.getSize()[3],
+						screenHeight - logoGroup.getBounds()[3],
 						screenWidth,
-						logoGroup.getSize()[3]
+						logoGroup.getBounds()[3]
 				);
 
 
@@ -513,7 +513,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 					companyTween.set(4, 7);
 					companyTween.set(10220222, 0);
 
-					companyLogoLayer[j].setEffect(companyTween);
+					companyLogoLayer[j].setLeftConstraint(companyTween);
 					companyLogoLayer[j].setBottom(screenHeight);
 
 
@@ -521,14 +521,14 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 				}
 
 				// The two copies start half a cycle apart, so the bar never looks empty.
-				companyLogoLayer[0].pos[0] = (actionWrapperTarget + actionWrapperInit)/2;
-				companyLogoLayer[1].pos[0] = actionWrapperTarget;
+				companyLogoLayer[0].position[0] = (actionWrapperTarget + actionWrapperInit)/2;
+				companyLogoLayer[1].position[0] = actionWrapperTarget;
 
 				currentLayer.add(actionLayer);
 
 				//text taller than the free space gets scrolled by updateWidget
 				if (textLayer.getBounds()[3] > (screenHeight - 12 - actionLayer.getBounds()[3])) {
-					textLayer.attributes = this;
+					textLayer.tracker = this;
 				}
 
 				break;
@@ -541,7 +541,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 					//erase menu
 					setBackgroundColor((int[]) null);
 
-					audio.stopAll();
+					audio.reset();
 
 					GameScreen mainGame = createLevel(selectedIndex);
 
@@ -600,7 +600,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 		currentLayer.setId((short)newState);
 
 		// Every screen gets this as its listener unless a branch above has already set one.
-		if (currentLayer.attributes == null) { currentLayer.attributes = this; }
+		if (currentLayer.tracker == null) { currentLayer.tracker = this; }
 
 		showLayer(currentLayer);
 	}
@@ -736,7 +736,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 		optionsGroup.setFrame(optionIndex);
 
-		optionsGroup.pack();
+		optionsGroup.refresh();
 
 		// optionCount drives the wraparound of optionIndex in onNavigate, so it must be read after
 		// all frames are added.
@@ -745,7 +745,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 		optionsWidget = new Layer(optionsGroup);
 
 		//centered horizontally but not vertically
-		optionsWidget.pos[0] = optionsX;
+		optionsWidget.position[0] = optionsX;
 
 		// -1 means "not placed yet"; later rebuilds reuse the first Y so the menu does not jump.
 		if (optionsScrollY == -1) {
@@ -759,15 +759,15 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 			}
 
 
-			optionsScrollY = optionsWidget.pos[1];
+			optionsScrollY = optionsWidget.position[1];
 
 		} else {
 
-			optionsWidget.pos[1] = optionsScrollY;
+			optionsWidget.position[1] = optionsScrollY;
 
 		}
 
-		optionsWidget.attributes = this;
+		optionsWidget.tracker = this;
 
 		optionsWidget.setId((short)16);
 
@@ -789,9 +789,9 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 		optionsAnimator.set(3, 0);
 
-		optionsWidget.setEffect(optionsAnimator);
+		optionsWidget.setLeftConstraint(optionsAnimator);
 
-		optionsWidget.attributes = this;
+		optionsWidget.tracker = this;
 	}
 
 	/**
@@ -848,7 +848,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 		}
 
 		try {
-			buttonsGroup.addFrames(buttonFrames);
+			buttonsGroup.setFrames(buttonFrames);
 		} catch (Exception e) {
 			System.out.println("ERROR: check size of buttons.png");
 			e.printStackTrace();
@@ -856,7 +856,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 		buttonsGroup.setFrame(this.selectedIndex);
 
-		buttonsGroup.pack();
+		buttonsGroup.refresh();
 
 		selectedIndex = 0;
 
@@ -869,7 +869,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 		//one empty label image for each level
 		while (selectedIndex < 3) {
 
-			Image nextImage = GameCanvas.createBlankImage(92, 12, 0);
+			Image nextImage = GameCanvas.createBuffer(92, 12, 0);
 
 			labelImages[selectedIndex] = nextImage;
 
@@ -879,7 +879,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 		}
 
-		labelsGroup.pack();
+		labelsGroup.refresh();
 
 		//load label icon and digit images
 		try {
@@ -926,11 +926,11 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 			Graphics canvas = labelImages[currentLevel].getGraphics();
 
-			canvas.setColor(panelColor[0], panelColor[1], panelColor[2]);
+			canvas.setColor(COLOR_BACKGROUND[0], COLOR_BACKGROUND[1], COLOR_BACKGROUND[2]);
 			canvas.fillRect(0,0,96,12);
 
-			trophyLayer.paintAt(0, 0, canvas);
-			arrowLayer.paintAt(0, 0, canvas);
+			trophyLayer.draw(0, 0, canvas);
+			arrowLayer.draw(0, 0, canvas);
 
 		}
 	}
@@ -958,7 +958,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 		FrameSequence textSequence = new FrameSequence(ctx);
 
-		textSequence.prepare();
+		textSequence.refresh();
 
 
 		//render the text once into an image
@@ -994,7 +994,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 		int audioIndex = -1;
 
 		try {
-			audioIndex = audio.load(
+			audioIndex = audio.readBytes(
 					findAudioEntry(
 							getClass().getResourceAsStream("/audio.dat"),
 							filename
@@ -1058,7 +1058,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 			pausedLayer = currentLayer;
 
-			((Container)((GameScreen)pausedLayer).overlay).fillColor = 804003;
+			((GameScreen)pausedLayer).hud.color = 804003;
 
 			this.setScreenState((byte)3);
 
@@ -1268,7 +1268,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 				if (!isKeyDown(Canvas.UP) && !isKeyDown(Canvas.KEY_NUM2)) {
 
 					if (isKeyDown(Canvas.DOWN) || isKeyDown(Canvas.KEY_NUM8)) {
-						widget.pos[1] = widget.pos[1] - 3;
+						widget.position[1] = widget.position[1] - 3;
 						if (widget.getBottom() < getVisibleHeight() - 24) {
 							widget.setBottom(getVisibleHeight() - 24);
 						}
@@ -1276,9 +1276,9 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 				} else {
 
-					widget.pos[1] = widget.pos[1] + 3;
-					if (widget.pos[1] > 12) {
-						widget.pos[1] = 12;
+					widget.position[1] = widget.position[1] + 3;
+					if (widget.position[1] > 12) {
+						widget.position[1] = 12;
 					}
 
 				}
@@ -1335,9 +1335,9 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 			case 19:
 
 				//label follows the level buttons
-				widget.pos[0] = buttonWidget.pos[0] + labelOffsetX;
+				widget.position[0] = buttonWidget.position[0] + labelOffsetX;
 
-				widget.pos[1] = buttonWidget.pos[1] + labelOffsetY;
+				widget.position[1] = buttonWidget.position[1] + labelOffsetY;
 
 				break;
 
@@ -1680,7 +1680,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 									break;
 								}
 
-								requestExit();
+								exitApp();
 
 								break;
 							}
@@ -1891,13 +1891,13 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 	}
 
 	public static void playSound(int index, int loops) {
-		audio.play(index, loops);
+		audio.setPosition(index, loops);
 	}
 
 	public GameView createTransition() {
 		SoundPlayer sliderLayer = new SoundPlayer(this);
 
-		sliderLayer.setMode(1);
+		sliderLayer.setMaxPlayers(1);
 
 		return sliderLayer;
 	}
@@ -2045,7 +2045,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 		// fixed-point round trip.
 		if (mediumStep == FIXED_ONE) 	return z;
 
-		return fromFixed(scaleWithStep(toFixed(z)));
+		return unscale(scaleWithStep(scale(z)));
 	}
 
 	public static final int scaleWithStep(int z) {

@@ -65,7 +65,7 @@ public class SoundPlayer implements GameView, PlayerListener
 				if(times == 0)
 				{
 					// A count of 0 means loop until stopped.
-					times = Player.LOOP_INDEFINITE;
+					times = -1;
 				}
 
 				if(GameCanvas.debug)

@@ -172,11 +172,11 @@ public class SquaresGame extends GameScreen {
     private void buildScene() {
         Image image = null;
 
-        setBackdropRgb(backgroundRgb);
-        hud.setBackgroundRgb(backgroundRgb);
+        initBorderColor(backgroundRgb);
+        hud.setColor(backgroundRgb);
         ((StatusBar) hud).color = 0x0C44A3;
         try {
-            image = GameCanvas.loadImage("squares.png");
+            image = GameCanvas.createImage("squares.png");
         } catch (Exception ex) { ex.printStackTrace(); }
         createDotSprite(image);
         createLineSprites(image);
@@ -187,11 +187,11 @@ public class SquaresGame extends GameScreen {
         createFillSpriteB(image);
         createCounters(image);
         updateCursor();
-        addLayer(new Layer(playerLabelX, panelRightX, fillSpriteA));
-        addLayer(new Layer(aiLabelX, panelRightX, fillSpriteB));
-        addLayer(playerCounter);
-        addLayer(aiCounter);
-        addLayer(timerCounter);
+        add(new Layer(playerLabelX, panelRightX, fillSpriteA));
+        add(new Layer(aiLabelX, panelRightX, fillSpriteB));
+        add(playerCounter);
+        add(aiCounter);
+        add(timerCounter);
     }
 
     private void createDotSprite(Image image) {
@@ -207,11 +207,11 @@ public class SquaresGame extends GameScreen {
         Image image = Image.createImage(boardWidth, boardHeight);
 
         bufferGraphics = image.getGraphics();
-        boardLayer.append(new FrameSequence(image));
-        addLayer(boardLayer);
+        boardLayer.setLayout(new FrameSequence(image));
+        add(boardLayer);
     }
 
-    public void refreshHudColor() {
+    public void restoreBackColor() {
         ((StatusBar) hud).color = 0x0C44A3;
     }
 
@@ -553,7 +553,7 @@ public class SquaresGame extends GameScreen {
         bufferGraphics.setColor(backgroundRgb[0], backgroundRgb[1], backgroundRgb[2]);
         bufferGraphics.fillRect(0, 0, boardWidth, boardHeight);
 
-        int[] colors = GameCanvas.shadeRgb(backgroundRgb, new int[] {55, 55, 55});
+        int[] colors = GameCanvas.tintRgb(backgroundRgb, new int[] {55, 55, 55});
         bufferGraphics.setColor(colors[0], colors[1], colors[2]);
         int row = 7;
         while(--row >= 0) {
@@ -589,17 +589,17 @@ public class SquaresGame extends GameScreen {
         hCursorB.setSpeed(16);
         vCursorB.setSpeed(16);
 
-        cursorLayer.append(hCursorA);
-        addLayer(cursorLayer);
+        cursorLayer.setLayout(hCursorA);
+        add(cursorLayer);
     }
 
     private void createTimerBar() {
         Background background = new Background(0, 0, timerBarWidth, marginSize - MenuScreen.scaleForDisplay(1));
-        background.setColor(GameCanvas.shadeRgb(backgroundRgb, new int[] {60, 60, 60}));
+        background.setColor(GameCanvas.tintRgb(backgroundRgb, new int[] {60, 60, 60}));
         background.setFilled(false);
-        timerBar.append(new FrameSequence(background));
+        timerBar.setLayout(new FrameSequence(background));
         timerBar.position[1] = timerBarY;
-        addLayer(timerBar);
+        add(timerBar);
     }
 
     private void createFillSpriteA(Image image) {
@@ -646,9 +646,9 @@ public class SquaresGame extends GameScreen {
             // Phase 0 is the player's turn and uses the A cursor sprites. Any other phase shows
             // the B sprites.
             if (phase == 0) {
-                cursorLayer.append(hCursorA);
+                cursorLayer.setLayout(hCursorA);
             } else {
-                cursorLayer.append(hCursorB);
+                cursorLayer.setLayout(hCursorB);
             }
             // The cursor layer sits in screen space, so the board origin is added to the position
             // in board-image coordinates.
@@ -656,9 +656,9 @@ public class SquaresGame extends GameScreen {
             cursorLayer.position[1] = boardOriginY + cellY(cursorRow);
         } else {
             if (phase == 0) {
-                cursorLayer.append(vCursorA);
+                cursorLayer.setLayout(vCursorA);
             } else {
-                cursorLayer.append(vCursorB);
+                cursorLayer.setLayout(vCursorB);
             }
             cursorLayer.position[0] = boardOriginX + cellX(cursorCol);
             cursorLayer.position[1] = boardOriginY + cellY(cursorRow) + dotHeight / 2 + vSegmentLength / 2;
@@ -723,7 +723,7 @@ public class SquaresGame extends GameScreen {
         }
     }
 
-    public void handleKeyPressed(int keyCode) {
+    public void onKey(int keyCode) {
         int gameAction = ((GameCanvas) app).getGameAction(keyCode);
 
         // While a message is on screen, any key only dismisses it.
@@ -815,7 +815,7 @@ public class SquaresGame extends GameScreen {
         updateCursor();
     }
 
-    public void startGame() {
+    public void newGame() {
         buildScene();
         resetGame();
         timerActive = false;
@@ -869,7 +869,7 @@ public class SquaresGame extends GameScreen {
         }
 
         appendInt(buffer, getScore());
-        writeBytes(buffer.toString().getBytes());
+        saveRecord(buffer.toString().getBytes());
     }
 
     public void loadState() throws Exception {
@@ -973,10 +973,10 @@ public class SquaresGame extends GameScreen {
     }
 
     public void dispose() {
-        // Walks the layer chain through parent links and releases each layer's left child.
-        for (Layer layer = getLayout(); layer != null; layer = layer.parent) {
-            layer.getLeft();
-            layer.getLeft().release();
+        // Walks the layer chain through parent links and releases each layout.
+        for (Layer layer = getFirstLayer(); layer != null; layer = layer.parent) {
+            layer.getLayout();
+            layer.getLayout().release();
         }
 
         scratchIndices = null;
@@ -1266,7 +1266,7 @@ public class SquaresGame extends GameScreen {
      * A draw (-13) or a player win (-12) leads to the new-game prompt. An AI win (-11) ends the
      * game.
      */
-    public void onMessageDismissed(int code) {
+    public void onMessageClosed(int code) {
         switch (code) {
             case -13:
             case -12:
@@ -1277,6 +1277,6 @@ public class SquaresGame extends GameScreen {
                 break;
         }
 
-        super.onMessageDismissed(code);
+        super.onMessageClosed(code);
     }
 }
