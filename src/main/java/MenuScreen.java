@@ -738,6 +738,9 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 		optionsGroup.refresh();
 
+		// The menu shows the selected frame only; a sequence of several frames would cycle.
+		optionsGroup.stop();
+
 		// optionCount drives the wraparound of optionIndex in onNavigate, so it must be read after
 		// all frames are added.
 		optionCount = optionsGroup.getFrames().length;
@@ -858,6 +861,8 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 		buttonsGroup.refresh();
 
+		buttonsGroup.stop();
+
 		selectedIndex = 0;
 
 		labelsGroup = new FrameSequence(false);
@@ -880,6 +885,8 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 		}
 
 		labelsGroup.refresh();
+
+		labelsGroup.stop();
 
 		//load label icon and digit images
 		try {

@@ -25,7 +25,7 @@ public class StatusBar extends Container {
       graphics.drawLine(x, y, x + super.size[0] - 1, y);
       graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
       graphics.setColor(0xFFFFFF);
-      graphics.drawString(String.valueOf(this.score), x + 2, y + 1, Graphics.TOP | Graphics.LEFT);
+      graphics.drawString(String.valueOf(this.score), x + 8, y + 1, Graphics.TOP | Graphics.LEFT);
       if (this.message != null) {
          graphics.drawString(this.message, x + super.size[0] / 2, y + 1, Graphics.TOP | Graphics.HCENTER);
       }
