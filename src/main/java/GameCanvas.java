@@ -124,12 +124,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          while(!this.keyEvents.isEmpty()) {
             int[] event = (int[])this.keyEvents.elementAt(0);
             this.keyEvents.removeElementAt(0);
-            this.keyLatched = false;
             if (event[0] == 8) {
                this.handleKey(event[1]);
             } else {
                this.onKeyRepeat(event[1]);
             }
+
+            this.keyLatched = false;
          }
 
          Container[] layers = this.getShownLayers();

@@ -1088,7 +1088,8 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 	public void handleKey(int keyCode) {
 
-		int action = getGameAction(keyCode);
+		// Number keys stand for themselves, so 4, 6 and 5 work on phones that map them to no action.
+		int action = keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 ? keyCode : getGameAction(keyCode);
 
 		// Slides to the right use a positive speed, and LEFT negates both the speed and its
 		// per-update change before falling through.
