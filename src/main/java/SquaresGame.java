@@ -437,14 +437,15 @@ public class SquaresGame extends GameScreen {
             }
         }
 
-        if (bestAScore < bestBScore) {
+        // A score of -1 means no edge of that kind is free, so the other kind is played.
+        if (bestAScore != -1 && (bestBScore == -1 || bestAScore < bestBScore)) {
             MenuScreen app = this.app;
             MenuScreen.playSound(soundTing, 1);
             hLines[bestAMinRow][bestAMin] = true;
             cursorCol = bestAMin;
             cursorRow = bestAMinRow;
             horizontalFlag = true;
-        } else if (bestBScore < bestAScore) {
+        } else if (bestBScore != -1 && (bestAScore == -1 || bestBScore < bestAScore)) {
             MenuScreen app = this.app;
             MenuScreen.playSound(soundTing, 1);
             vLines[bestBMinRow][bestBMin] = true;

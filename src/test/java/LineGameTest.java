@@ -1,0 +1,184 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class LineGameTest {
+   private LevelMenu menu;
+   private GameScreen level;
+
+   /** Plays Line 'Em Up until its first piece falls. */
+   private void play() throws Exception {
+      this.menu = Phone.startAtMenu();
+      this.level = Phone.play(this.menu, 0, 0);
+      Phone.waitFor(new Phone.Condition() {
+         public boolean holds() throws Exception {
+            return ((Integer)Phone.get(LineGameTest.this.level, "state2")).intValue() == 0;
+         }
+      });
+   }
+
+   private int[][] grid() throws Exception {
+      return (int[][])Phone.get(this.level, "grid");
+   }
+
+   private void clearGrid() throws Exception {
+      int[][] grid = this.grid();
+      for(int row = 0; row < 16; ++row) {
+         for(int col = 0; col < 8; ++col) {
+            grid[row][col] = -1;
+         }
+      }
+   }
+
+   private int gems() throws Exception {
+      int[][] grid = this.grid();
+      int count = 0;
+      for(int row = 0; row < 16; ++row) {
+         for(int col = 0; col < 8; ++col) {
+            count += grid[row][col] != -1 ? 1 : 0;
+         }
+      }
+
+      return count;
+   }
+
+   /** Holds DOWN until the falling piece has landed. */
+   private void dropPiece() throws Exception {
+      final int before = this.gems();
+      int down = this.menu.getKeyCode(Canvas.DOWN);
+      this.menu.keyPressed(down);
+      Phone.waitFor(new Phone.Condition() {
+         public boolean holds() throws Exception {
+            return LineGameTest.this.gems() > before;
+         }
+      });
+      this.menu.keyReleased(down);
+   }
+
+   @Test
+   public void piecesMoveTurnLandAndAreSaved() throws Exception {
+      this.play();
+      int column = ((Integer)Phone.get(this.level, "selectedColumn")).intValue();
+      Phone.press(this.menu, Canvas.LEFT);
+      assertEquals(column - 1, ((Integer)Phone.get(this.level, "selectedColumn")).intValue());
+      int[] piece = (int[])((int[])Phone.get(this.level, "nextPiece")).clone();
+      Phone.press(this.menu, Canvas.UP);
+      int[] turned = (int[])((int[])Phone.get(this.level, "nextPiece")).clone();
+      assertEquals(piece[1], turned[0]);
+      assertEquals(piece[2], turned[1]);
+      assertEquals(piece[0], turned[2]);
+
+      this.dropPiece();
+      int[][] grid = this.grid();
+      assertEquals(turned[0], grid[13][column - 1]);
+      assertEquals(turned[2], grid[15][column - 1]);
+      assertNotNull(this.level.loadRecord());
+   }
+
+   @Test
+   public void threeInALineClearWithWildcardsAndBlasts() throws Exception {
+      this.play();
+      Phone.hold(this.menu);
+      this.clearGrid();
+      int[][] grid = this.grid();
+      grid[15][0] = 1;
+      grid[14][1] = 1;
+      assertEquals(0, ((Integer)Phone.call(this.level, "countMatches")).intValue());
+
+      this.clearGrid();
+      // A wildcard between two reds, three blasts with gems around them, one gem apart.
+      grid[15][0] = 2;
+      grid[15][1] = 7;
+      grid[15][2] = 2;
+      grid[15][3] = 1;
+      grid[15][4] = 6;
+      grid[15][5] = 6;
+      grid[15][6] = 6;
+      grid[15][7] = 4;
+      grid[14][5] = 3;
+      grid[14][0] = 5;
+      grid[13][0] = 0;
+      assertTrue(((Integer)Phone.call(this.level, "countMatches")).intValue() >= 2);
+      Phone.call(this.level, "clearMarkedCells");
+      for(int col = 0; col < 8; ++col) {
+         assertEquals(-1, grid[15][col]);
+      }
+
+      assertEquals(-1, grid[14][5]);
+      assertEquals(5, grid[14][0]);
+      while(((Boolean)Phone.call(this.level, "applyGravity")).booleanValue()) {
+      }
+
+      assertEquals(5, grid[15][0]);
+      assertEquals(0, grid[14][0]);
+      assertEquals(2, this.gems());
+   }
+
+   @Test
+   public void tenLinesBringTheNextLevel() throws Exception {
+      this.play();
+      Phone.hold(this.menu);
+      this.clearGrid();
+      Phone.set(this.level, "chainCount", new Integer(10));
+      Phone.set(this.level, "state2", new Integer(3));
+      this.menu.paused = false;
+      Phone.waitFor(new Phone.Condition() {
+         public boolean holds() throws Exception {
+            return "LEVEL 2".equals(LineGameTest.this.level.hud.message);
+         }
+      });
+      assertEquals(0, ((Integer)Phone.get(this.level, "chainCount")).intValue());
+   }
+
+   @Test
+   public void aFullColumnEndsTheGame() throws Exception {
+      this.play();
+      Phone.hold(this.menu);
+      int[][] grid = this.grid();
+      for(int row = 0; row < 16; ++row) {
+         for(int col = 0; col < 8; ++col) {
+            grid[row][col] = (col + 2 * row) % 5;
+         }
+      }
+
+      Phone.call(this.level, "updateColumnTops");
+      int top = ((int[])Phone.get(this.level, "columnTops"))[0];
+      Phone.set(this.level, "selectedColumn", new Integer(0));
+      Phone.set(this.level, "dropProgress", new Integer(GameCanvas.scale(top)));
+      Phone.set(this.level, "lastTickTime", new Long(0L));
+      this.menu.paused = false;
+      Phone.waitForState(this.menu, 3);
+      assertFalse(this.menu.currentLayer instanceof GameScreen);
+   }
+
+   @Test
+   public void continueBringsBackTheSavedGrid() throws Exception {
+      this.play();
+      this.dropPiece();
+      Phone.key(this.menu, Canvas.KEY_NUM0);
+      Phone.waitForState(this.menu, 11);
+      int[][] saved = this.grid();
+      String rows = "";
+      for(int row = 0; row < 16; ++row) {
+         rows += java.util.Arrays.toString(saved[row]);
+      }
+
+      Phone.choose(this.menu, 4);
+      Phone.waitForState(this.menu, 3);
+      Phone.openOptions(this.menu);
+      Phone.choose(this.menu, 1);
+      Phone.waitForState(this.menu, 7);
+      this.level = (GameScreen)this.menu.currentLayer;
+      String loaded = "";
+      for(int row = 0; row < 16; ++row) {
+         loaded += java.util.Arrays.toString(this.grid()[row]);
+      }
+
+      assertEquals(rows, loaded);
+   }
+}
