@@ -160,25 +160,10 @@ public class LineGameTest {
    public void continueBringsBackTheSavedGrid() throws Exception {
       this.play();
       this.dropPiece();
-      Phone.key(this.menu, Canvas.KEY_NUM0);
-      Phone.waitForState(this.menu, 11);
-      int[][] saved = this.grid();
-      String rows = "";
-      for(int row = 0; row < 16; ++row) {
-         rows += java.util.Arrays.toString(saved[row]);
-      }
-
-      Phone.choose(this.menu, 4);
-      Phone.waitForState(this.menu, 3);
-      Phone.openOptions(this.menu);
-      Phone.choose(this.menu, 1);
-      Phone.waitForState(this.menu, 7);
-      this.level = (GameScreen)this.menu.currentLayer;
-      String loaded = "";
-      for(int row = 0; row < 16; ++row) {
-         loaded += java.util.Arrays.toString(this.grid()[row]);
-      }
-
-      assertEquals(rows, loaded);
+      Phone.hold(this.menu);
+      String saved = java.util.Arrays.deepToString(this.grid());
+      this.menu.paused = false;
+      this.level = Phone.leaveAndContinue(this.menu);
+      assertEquals(saved, java.util.Arrays.deepToString(this.grid()));
    }
 }

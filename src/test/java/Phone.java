@@ -132,6 +132,18 @@ public class Phone {
       return (GameScreen)menu.currentLayer;
    }
 
+   /** Pauses the level with 0, leaves it by Back and chooses Continue; returns the level loaded. */
+   public static GameScreen leaveAndContinue(MenuScreen menu) throws Exception {
+      key(menu, Canvas.KEY_NUM0);
+      waitForState(menu, 11);
+      choose(menu, 4);
+      waitForState(menu, 3);
+      openOptions(menu);
+      choose(menu, 1);
+      waitForState(menu, 7);
+      return (GameScreen)menu.currentLayer;
+   }
+
    /** Holds the frame loop, as the phone does while it pauses the MIDlet. */
    public static void hold(MenuScreen menu) throws Exception {
       menu.paused = true;

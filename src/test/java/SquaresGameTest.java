@@ -161,14 +161,7 @@ public class SquaresGameTest {
       Phone.set(this.level, "timerMillis", new Integer(9000));
       Phone.call(this.level, "saveState");
       this.menu.paused = false;
-      Phone.key(this.menu, Canvas.KEY_NUM0);
-      Phone.waitForState(this.menu, 11);
-      Phone.choose(this.menu, 4);
-      Phone.waitForState(this.menu, 3);
-      Phone.openOptions(this.menu);
-      Phone.choose(this.menu, 1);
-      Phone.waitForState(this.menu, 7);
-      this.level = (GameScreen)this.menu.currentLayer;
+      this.level = Phone.leaveAndContinue(this.menu);
       assertTrue(this.edges("hLines")[2][2]);
       assertTrue(this.edges("vLines")[5][6]);
       assertEquals(2, ((int[][])Phone.get(this.level, "boxOwner"))[6][6]);
