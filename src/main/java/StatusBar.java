@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * score on the left and the current message in the middle.
  */
 public class StatusBar extends Container {
+   private static final Font FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
    public int color;
    public int score;
    public String message;
@@ -23,7 +24,7 @@ public class StatusBar extends Container {
       graphics.fillRect(x, y, super.size[0], super.size[1]);
       graphics.setColor(super.colors[0], super.colors[1], super.colors[2]);
       graphics.drawLine(x, y, x + super.size[0] - 1, y);
-      graphics.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+      graphics.setFont(FONT);
       graphics.setColor(0xFFFFFF);
       graphics.drawString(String.valueOf(this.score), x + 8, y + 1, Graphics.TOP | Graphics.LEFT);
       if (this.message != null) {
