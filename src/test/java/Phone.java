@@ -18,17 +18,14 @@ public class Phone {
 
    /** A first start on a phone with no saved records. */
    public static LevelMenu start() throws Exception {
+      stop();
       delete(new File(System.getProperty("user.home"), ".microemulator"));
       return restart();
    }
 
    /** Starts the MIDlet again; the record stores are kept, as on a phone. */
    public static LevelMenu restart() throws Exception {
-      if (GameCanvas.instance != null) {
-         GameCanvas.instance.shutdown();
-      }
-
-      GameCanvas.instance = null;
+      stop();
       Headless.main(new String[]{"--usesystemclassloader", "--rms", "file", "MenuMIDlet"});
       waitFor(new Condition() {
          public boolean holds() {
@@ -36,6 +33,15 @@ public class Phone {
          }
       });
       return (LevelMenu)GameCanvas.instance;
+   }
+
+   /** Stops the frame loop of the MIDlet started last. */
+   private static void stop() {
+      if (GameCanvas.instance != null) {
+         GameCanvas.instance.shutdown();
+      }
+
+      GameCanvas.instance = null;
    }
 
    private static void delete(File file) {
