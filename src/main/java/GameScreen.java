@@ -121,10 +121,6 @@ public abstract class GameScreen extends Container {
       super.dispose();
    }
 
-   public void playSound(int index) {
-      MenuScreen.playSound(index, 1);
-   }
-
    private String getRecordName() {
       return this.app.getLevelPrefix(this.app.getSelectedIndex());
    }

@@ -459,7 +459,7 @@ public class LineGame extends GameScreen {
       // Empty cells are never marked, so a blast next to empty space does nothing.
       if (this.grid[clampedRow][clampedCol] != -1) {
          this.clearMarks[clampedRow][clampedCol] = true;
-         this.playSound(10);
+         this.addScore(10);
       }
    }
 

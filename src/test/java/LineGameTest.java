@@ -89,6 +89,7 @@ public class LineGameTest {
       grid[15][0] = 1;
       grid[14][1] = 1;
       assertEquals(0, ((Integer)Phone.call(this.level, "countMatches")).intValue());
+      assertEquals(0, this.level.getScore());
 
       this.clearGrid();
       // A wildcard between two reds, three blasts with gems around them, one gem apart.
@@ -105,6 +106,8 @@ public class LineGameTest {
       grid[13][0] = 0;
       assertTrue(((Integer)Phone.call(this.level, "countMatches")).intValue() >= 2);
       Phone.call(this.level, "clearMarkedCells");
+      // 10 a mark: 3 for the wildcard line, 13 for the blasts, which mark each other again.
+      assertEquals(160, this.level.getScore());
       for(int col = 0; col < 8; ++col) {
          assertEquals(-1, grid[15][col]);
       }
