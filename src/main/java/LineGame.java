@@ -535,6 +535,11 @@ public class LineGame extends GameScreen {
          this.rollPiece(this.nextPiece, this.pieceSprites);
          this.firstPiece = false;
       } else {
+         // A piece that landed within its first second has not rolled the queued one yet.
+         if (this.dropTimer > 0) {
+            this.rollPiece(this.queuedPiece, this.previewSprites);
+         }
+
          this.advancePiece();
       }
 
@@ -622,9 +627,9 @@ public class LineGame extends GameScreen {
          int columnTop = this.columnTops[this.selectedColumn];
          this.activeSprites.position[1] = GameCanvas.unscale(this.dropProgress);
          int pieceY = this.activeSprites.position[1];
-         // The game ends when the piece stops at its column top while that top is within half a
+         // The game ends when the piece reaches its column top while that top is within half a
          // cell of the board's upper edge.
-         if (pieceY == columnTop && pieceY - boardY <= cellCenterY) {
+         if (pieceY >= columnTop && columnTop - boardY <= cellCenterY) {
             this.gameOver2();
             break;
          }
@@ -638,6 +643,8 @@ public class LineGame extends GameScreen {
             // reached the column top.
             if (this.dropRow + 3 >= 0 && pieceY >= this.columnTops[this.selectedColumn]) {
                MenuScreen.playSound(dropSound, 1);
+               // The piece rests on its column top, however far past it this frame moved it.
+               this.dropRow = (columnTop - cellCenterY - boardY) / cellHeight;
                this.placePiece();
                this.activeSprites.position[1] = this.columnTops[this.selectedColumn];
                ((GameCanvas)super.app).resetKeys();

@@ -2,8 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
 
@@ -63,6 +65,13 @@ public class LineGameTest {
    @Test
    public void piecesMoveTurnLandAndAreSaved() throws Exception {
       this.play();
+      // A pause of over a second adds no fall.
+      Phone.hold(this.menu);
+      Thread.sleep(1000);
+      int progress = ((Integer)Phone.get(this.level, "dropProgress")).intValue();
+      this.menu.paused = false;
+      Thread.sleep(100);
+      assertTrue(GameCanvas.unscale(((Integer)Phone.get(this.level, "dropProgress")).intValue() - progress) < 10);
       int column = ((Integer)Phone.get(this.level, "selectedColumn")).intValue();
       Phone.press(this.menu, Canvas.LEFT);
       assertEquals(column - 1, ((Integer)Phone.get(this.level, "selectedColumn")).intValue());
@@ -152,11 +161,47 @@ public class LineGameTest {
       Phone.call(this.level, "updateColumnTops");
       int top = ((int[])Phone.get(this.level, "columnTops"))[0];
       Phone.set(this.level, "selectedColumn", new Integer(0));
-      Phone.set(this.level, "dropProgress", new Integer(GameCanvas.scale(top)));
+      // A fast drop passes the column top between two frames.
+      Phone.set(this.level, "dropProgress", new Integer(GameCanvas.scale(top + 2)));
       Phone.set(this.level, "lastTickTime", new Long(0L));
       this.menu.paused = false;
       Phone.waitForState(this.menu, 3);
       assertFalse(this.menu.currentLayer instanceof GameScreen);
+      // The game ended before the piece could land, so nothing was saved.
+      try {
+         this.level.loadRecord();
+         fail();
+      } catch (RecordStoreNotFoundException expected) {
+      }
+   }
+
+   @Test
+   public void aPieceThatLandsFastRestsOnTheColumnTopAndRollsTheNext() throws Exception {
+      this.play();
+      Phone.hold(this.menu);
+      assertTrue(((Integer)Phone.get(this.level, "dropTimer")).intValue() > 0);
+      this.clearGrid();
+      int[][] grid = this.grid();
+      grid[15][0] = 3;
+      System.arraycopy(new int[]{0, 1, 2}, 0, (int[])Phone.get(this.level, "nextPiece"), 0, 3);
+      Phone.call(this.level, "updateColumnTops");
+      int top = ((int[])Phone.get(this.level, "columnTops"))[0];
+      Phone.set(this.level, "selectedColumn", new Integer(0));
+      // One frame moves the piece a whole row past the column top.
+      Phone.set(this.level, "dropProgress", new Integer(GameCanvas.scale(top + 10)));
+      Phone.set(this.level, "lastTickTime", new Long(0L));
+      this.menu.paused = false;
+      Phone.waitFor(new Phone.Condition() {
+         public boolean holds() throws Exception {
+            return LineGameTest.this.gems() > 1;
+         }
+      });
+      assertEquals(3, grid[15][0]);
+      assertEquals(0, grid[12][0]);
+      assertEquals(2, grid[14][0]);
+      // The queued piece was never rolled before the landing; a rolled one never has three alike.
+      int[] next = (int[])Phone.get(this.level, "nextPiece");
+      assertFalse(next[0] == next[1] && next[1] == next[2]);
    }
 
    @Test
