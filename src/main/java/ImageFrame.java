@@ -93,13 +93,18 @@ public class ImageFrame extends Background
 		return true;
 	}
 
-	// clips to the frame, draws it, then restores the screen clip
+	// clips to the frame, draws it, then restores the clip
 	private boolean drawClipped(Graphics g, int parX, int parY)
 	{
+		int clipx = g.getClipX();
+		int clipy = g.getClipY();
+		int clipwidth = g.getClipWidth();
+		int clipheight = g.getClipHeight();
+
 		if(GameCanvas.platform == 2)
 		{
 		    // On platform 2 the clip is replaced, not intersected, and below it is set back to the
-		    // stored screen clip rather than the caller's own.
+		    // stored screen clip on the screen, and to the caller's own on any other surface.
 		    g.setClip(rect[0]+parX+offsetX, rect[1]+parY+offsetY, rect[2], rect[3]);
 		}
 		else
@@ -116,6 +121,10 @@ public class ImageFrame extends Background
 		else if(GameCanvas.platform != 2)
 		{
 			g.setClip(GameCanvas.screenClip[0], GameCanvas.screenClip[1], GameCanvas.screenClip[2], GameCanvas.screenClip[3]);
+		}
+		else
+		{
+			g.setClip(clipx, clipy, clipwidth, clipheight);
 		}
 		return true;
 	}

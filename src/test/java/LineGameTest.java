@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
@@ -202,6 +203,23 @@ public class LineGameTest {
       // The queued piece was never rolled before the landing; a rolled one never has three alike.
       int[] next = (int[])Phone.get(this.level, "nextPiece");
       assertFalse(next[0] == next[1] && next[1] == next[2]);
+   }
+
+   @Test
+   public void gemsDrawnOnPlatformTwoGiveTheBoardItsClipBack() throws Exception {
+      this.play();
+      Phone.hold(this.menu);
+      Graphics board = (Graphics)Phone.get(this.level, "boardGraphics");
+      int width = board.getClipWidth();
+      this.grid()[15][0] = 1;
+      GameCanvas.platform = 2;
+      try {
+         Phone.call(this.level, "drawBoard");
+      } finally {
+         GameCanvas.platform = 0;
+      }
+
+      assertEquals(width, board.getClipWidth());
    }
 
    @Test
