@@ -62,10 +62,10 @@ public class Counter extends Layer {
    }
 
    /**
-    * Drops the cached bounds array; getBounds recreates it on the next call.
+    * Starts the cached bounds array afresh; getBounds fills it on the next call.
     */
    public void adjustWidth(int extra) {
-      this.bounds = null;
+      this.bounds = new int[4];
       this.digitWidth = this.getLayout().getBounds()[2];
       this.digitWidth += extra;
    }

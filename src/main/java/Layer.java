@@ -458,6 +458,11 @@ public class Layer {
     */
    public Image toImage() {
       int[] bounds = this.getLayout().getBounds();
+      // A frame with no bounds falls back to the layout offsets, as getBounds does.
+      if (bounds == null) {
+         bounds = this.getLayout().offsets;
+      }
+
       Image image = GameCanvas.createBuffer(bounds[2], bounds[3], 0);
       Graphics graphics = image.getGraphics();
       graphics.setColor(this.colors[0], this.colors[1], this.colors[2]);

@@ -44,6 +44,8 @@ public class MenuMIDlet extends MIDlet {
    }
 
    public void destroyApp(boolean unconditional) {
-      this.canvas.shutdown();
+      if (this.canvas != null) {
+         this.canvas.shutdown();
+      }
    }
 }
