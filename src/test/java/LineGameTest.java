@@ -63,6 +63,19 @@ public class LineGameTest {
       this.menu.keyReleased(down);
    }
 
+   /**
+    * Puts the held piece over column 0, this many pixels past its top, and lets play go on; the
+    * next frame, after a long gap, adds no fall.
+    */
+   private void fallPastTheTopOfColumnZero(int pixels) throws Exception {
+      Phone.call(this.level, "updateColumnTops");
+      int top = ((int[])Phone.get(this.level, "columnTops"))[0];
+      Phone.set(this.level, "selectedColumn", new Integer(0));
+      Phone.set(this.level, "dropProgress", new Integer(GameCanvas.scale(top + pixels)));
+      Phone.set(this.level, "lastTickTime", new Long(0L));
+      this.menu.paused = false;
+   }
+
    @Test
    public void piecesMoveTurnLandAndAreSaved() throws Exception {
       this.play();
@@ -159,13 +172,8 @@ public class LineGameTest {
          }
       }
 
-      Phone.call(this.level, "updateColumnTops");
-      int top = ((int[])Phone.get(this.level, "columnTops"))[0];
-      Phone.set(this.level, "selectedColumn", new Integer(0));
       // A fast drop passes the column top between two frames.
-      Phone.set(this.level, "dropProgress", new Integer(GameCanvas.scale(top + 2)));
-      Phone.set(this.level, "lastTickTime", new Long(0L));
-      this.menu.paused = false;
+      this.fallPastTheTopOfColumnZero(2);
       Phone.waitForState(this.menu, 3);
       assertFalse(this.menu.currentLayer instanceof GameScreen);
       // The game ended before the piece could land, so nothing was saved.
@@ -185,13 +193,8 @@ public class LineGameTest {
       int[][] grid = this.grid();
       grid[15][0] = 3;
       System.arraycopy(new int[]{0, 1, 2}, 0, (int[])Phone.get(this.level, "nextPiece"), 0, 3);
-      Phone.call(this.level, "updateColumnTops");
-      int top = ((int[])Phone.get(this.level, "columnTops"))[0];
-      Phone.set(this.level, "selectedColumn", new Integer(0));
       // One frame moves the piece a whole row past the column top.
-      Phone.set(this.level, "dropProgress", new Integer(GameCanvas.scale(top + 10)));
-      Phone.set(this.level, "lastTickTime", new Long(0L));
-      this.menu.paused = false;
+      this.fallPastTheTopOfColumnZero(10);
       Phone.waitFor(new Phone.Condition() {
          public boolean holds() throws Exception {
             return LineGameTest.this.gems() > 1;
