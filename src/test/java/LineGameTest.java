@@ -60,6 +60,10 @@ public class LineGameTest {
             return LineGameTest.this.gems() > before;
          }
       });
+      // The landing frame saves the game after placing the piece; the lock waits for its end.
+      synchronized(Phone.get(this.menu, "lock")) {
+      }
+
       this.menu.keyReleased(down);
    }
 
