@@ -35,10 +35,15 @@ public class Phone {
       return (LevelMenu)GameCanvas.instance;
    }
 
-   /** Stops the frame loop of the MIDlet started last. */
-   private static void stop() {
+   /**
+    * Stops the frame loop of the MIDlet started last, once the frame under way, its saves
+    * included, has ended.
+    */
+   private static void stop() throws Exception {
       if (GameCanvas.instance != null) {
          GameCanvas.instance.shutdown();
+         synchronized(get(GameCanvas.instance, "lock")) {
+         }
       }
 
       GameCanvas.instance = null;
