@@ -155,7 +155,6 @@ public class LineGame extends GameScreen {
    public void dispose() {
       // Walks up the parent chain from the first layer and releases each layout.
       for(Layer layer = this.getFirstLayer(); layer != null; layer = layer.parent) {
-         layer.getLayout();
          layer.getLayout().release();
       }
 
@@ -313,8 +312,6 @@ public class LineGame extends GameScreen {
 
    private void drawBoard() {
       this.boardGraphics.setColor(0);
-      // rowCount is not used further on.
-      int rowCount = boardHeight / 8 + 1;
       // level2 % 5 picks one of five colour pairs, e.g. level 7 uses entries 4 and 5.
       int[] evenColor = ballColors[this.level2 % 5 * 2];
       int[] oddColor = ballColors[this.level2 % 5 * 2 + 1];
@@ -647,7 +644,7 @@ public class LineGame extends GameScreen {
                this.dropRow = (columnTop - cellCenterY - boardY) / cellHeight;
                this.placePiece();
                this.activeSprites.position[1] = this.columnTops[this.selectedColumn];
-               ((GameCanvas)super.app).resetKeys();
+               super.app.resetKeys();
                this.activeSprites.position[1] = dropY;
 
                try {
@@ -671,7 +668,7 @@ public class LineGame extends GameScreen {
             }
          }
 
-         if (((GameCanvas)super.app).isKeyDown(6)) {
+         if (super.app.isKeyDown(6)) {
             if (!this.fastDrop) {
                this.fastDrop = true;
             }
@@ -724,7 +721,7 @@ public class LineGame extends GameScreen {
    }
 
    public void onKey(int keyCode) {
-      int gameAction = ((GameCanvas)super.app).getGameAction(keyCode);
+      int gameAction = super.app.getGameAction(keyCode);
       if (this.state2 == 0) {
          if (gameAction == 2) {
             // A move is allowed only while the piece is still above the neighbouring column's top.

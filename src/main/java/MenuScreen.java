@@ -333,9 +333,6 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 				}
 
 
-				if (pausedLayer != null) {
-				}
-
 				loadMenuIcons();
 				buildOptionsMenu();
 
@@ -716,9 +713,6 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 		if (isLevelUnlocked(selectedIndex)  || pausedLayer != null) {
 			optionsGroup.addFrame(optionItems[1]);
-		}
-
-		if (pausedLayer != null) {
 		}
 
 		optionsGroup.addFrame(optionItems[2]);

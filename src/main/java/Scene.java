@@ -10,10 +10,6 @@ public abstract class Scene extends GameScreen {
 
    public Scene(MenuScreen menu) {
       super(menu);
-      if (GameCanvas.useAlpha) {
-         ;
-      }
-
    }
 
    public void release() {

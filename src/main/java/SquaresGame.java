@@ -32,34 +32,30 @@ public class SquaresGame extends GameScreen {
     private static final int counterHeight = MenuScreen.scaleForDisplay(6);
     private static final int indicatorSize = MenuScreen.scaleForDisplay(12);
 
-    /**
-     * These constants read other statics through a null cast. Static access through a null
-     * reference is resolved at compile time and never dereferences null.
-     */
     private static final int centerX2 = GameCanvas.screenWidth / 2;
     private static final int centerY2 = (GameCanvas.screenHeight - 36) / 2;
     /**
      * Eight dots and seven segments per side, plus two pixels for the one-pixel halo drawn around
      * the outer dots. With a scale of 1: 8*2 + 7*12 + 2 = 102.
      */
-    private static final int boardWidth = 8 * ((SquaresGame) null).dotWidth + 7 * ((SquaresGame) null).hSegmentLength + 2;
-    private static final int boardHeight = 8 * ((SquaresGame) null).dotHeight + 7 * ((SquaresGame) null).vSegmentLength + 2;
-    private static final int boardOriginX = ((SquaresGame) null).centerX2 - ((SquaresGame) null).boardWidth / 2;
-    private static final int boardOriginY = ((SquaresGame) null).centerY2 - ((SquaresGame) null).boardHeight / 2;
-    private static final int cellPitchX = ((SquaresGame) null).dotWidth + ((SquaresGame) null).hSegmentLength;
-    private static final int cellPitchY = ((SquaresGame) null).dotHeight + ((SquaresGame) null).vSegmentLength;
+    private static final int boardWidth = 8 * dotWidth + 7 * hSegmentLength + 2;
+    private static final int boardHeight = 8 * dotHeight + 7 * vSegmentLength + 2;
+    private static final int boardOriginX = centerX2 - boardWidth / 2;
+    private static final int boardOriginY = centerY2 - boardHeight / 2;
+    private static final int cellPitchX = dotWidth + hSegmentLength;
+    private static final int cellPitchY = dotHeight + vSegmentLength;
 
-    private static final int playerLabelX = ((SquaresGame) null).centerX2 - ((SquaresGame) null).boardWidth / 2 + ((SquaresGame) null).fillWidth / 2;
-    private static final int panelRightX = GameCanvas.screenHeight - ((SquaresGame) null).marginSize * 2;
-    private static final int aiLabelX = ((SquaresGame) null).centerX2 + ((SquaresGame) null).boardWidth / 2 - ((SquaresGame) null).fillBWidth / 2;
-    private static final int turnLabelX = ((SquaresGame) null).playerLabelX + MenuScreen.scaleForDisplay(12);
-    private static final int timerLabelX = ((SquaresGame) null).aiLabelX - MenuScreen.scaleForDisplay(12);
+    private static final int playerLabelX = centerX2 - boardWidth / 2 + fillWidth / 2;
+    private static final int panelRightX = GameCanvas.screenHeight - marginSize * 2;
+    private static final int aiLabelX = centerX2 + boardWidth / 2 - fillBWidth / 2;
+    private static final int turnLabelX = playerLabelX + MenuScreen.scaleForDisplay(12);
+    private static final int timerLabelX = aiLabelX - MenuScreen.scaleForDisplay(12);
     private static final int panelCenterX = GameCanvas.screenWidth / 2;
-    private static final int sidePanelX = ((SquaresGame) null).panelRightX;
+    private static final int sidePanelX = panelRightX;
     private static final int timerBarWidth = MenuScreen.scaleForDisplay(30);
-    private static final int timerBarMinX = ((SquaresGame) null).playerLabelX - MenuScreen.scaleForDisplay(10);
-    private static final int timerBarMaxX = ((SquaresGame) null).timerLabelX - MenuScreen.scaleForDisplay(10);
-    private static final int timerBarY = ((SquaresGame) null).panelRightX - ((SquaresGame) null).marginSize / 2;
+    private static final int timerBarMinX = playerLabelX - MenuScreen.scaleForDisplay(10);
+    private static final int timerBarMaxX = timerLabelX - MenuScreen.scaleForDisplay(10);
+    private static final int timerBarY = panelRightX - marginSize / 2;
 
     private static final int timerStep = MenuScreen.scaleForDisplay(8);
 
@@ -174,7 +170,7 @@ public class SquaresGame extends GameScreen {
 
         initBorderColor(backgroundRgb);
         hud.setColor(backgroundRgb);
-        ((StatusBar) hud).color = 0x0C44A3;
+        hud.color = 0x0C44A3;
         try {
             image = GameCanvas.createImage("squares.png");
         } catch (Exception ex) { ex.printStackTrace(); }
@@ -212,7 +208,7 @@ public class SquaresGame extends GameScreen {
     }
 
     public void restoreBackColor() {
-        ((StatusBar) hud).color = 0x0C44A3;
+        hud.color = 0x0C44A3;
     }
 
     private void drawDotAt(int col, int row) {
@@ -238,14 +234,12 @@ public class SquaresGame extends GameScreen {
         // horizontal or vertical from that.
         if (pendingCol != -1) {
             if (pendingRow > 0 && countEdges(hLines, vLines, pendingCol, pendingRow - 1) == 4) {
-                MenuScreen app = this.app;
                 MenuScreen.playSound(soundWin, 1);
                 boxOwner[pendingRow - 1][pendingCol] = 1;
                 recordPlayerMove();
                 claimed = true;
             }
             if (pendingRow < 7 && countEdges(hLines, vLines, pendingCol, pendingRow) == 4) {
-                MenuScreen app = this.app;
                 MenuScreen.playSound(soundWin, 1);
                 boxOwner[pendingRow][pendingCol] = 1;
                 recordPlayerMove();
@@ -253,14 +247,12 @@ public class SquaresGame extends GameScreen {
             }
         } else if (altCol != -1) {
             if (altCol > 0 && countEdges(hLines, vLines, altCol - 1, altRow) == 4) {
-                MenuScreen app = this.app;
                 MenuScreen.playSound(soundWin, 1);
                 boxOwner[altRow][altCol - 1] = 1;
                 recordPlayerMove();
                 claimed = true;
             }
             if (altCol < 7 && countEdges(hLines, vLines, altCol, altRow) == 4) {
-                MenuScreen app = this.app;
                 MenuScreen.playSound(soundWin, 1);
                 boxOwner[altRow][altCol] = 1;
                 recordPlayerMove();
@@ -439,14 +431,12 @@ public class SquaresGame extends GameScreen {
 
         // A score of -1 means no edge of that kind is free, so the other kind is played.
         if (bestAScore != -1 && (bestBScore == -1 || bestAScore < bestBScore)) {
-            MenuScreen app = this.app;
             MenuScreen.playSound(soundTing, 1);
             hLines[bestAMinRow][bestAMin] = true;
             cursorCol = bestAMin;
             cursorRow = bestAMinRow;
             horizontalFlag = true;
         } else if (bestBScore != -1 && (bestAScore == -1 || bestBScore < bestAScore)) {
-            MenuScreen app = this.app;
             MenuScreen.playSound(soundTing, 1);
             vLines[bestBMinRow][bestBMin] = true;
             cursorCol = bestBMin;
@@ -455,14 +445,12 @@ public class SquaresGame extends GameScreen {
         } else {
             int choice = GameCanvas.random(2);
             if (choice == 0 && bestAMin != -1) {
-                MenuScreen app = this.app;
                 MenuScreen.playSound(soundTing, 1);
                 hLines[bestAMinRow][bestAMin] = true;
                 cursorCol = bestAMin;
                 cursorRow = bestAMinRow;
                 horizontalFlag = true;
             } else if (choice == 1 && bestBMin != -1) {
-                MenuScreen app = this.app;
                 MenuScreen.playSound(soundTing, 1);
                 vLines[bestBMinRow][bestBMin] = true;
                 cursorCol = bestBMin;
@@ -684,7 +672,6 @@ public class SquaresGame extends GameScreen {
      * vertical. The other pair stays -1, and phase 5 relies on this to put the cursor back.
      */
     private void commitMove() {
-        MenuScreen app = this.app;
         MenuScreen.playSound(soundTing, 1);
 
         pendingCol = -1;
@@ -725,7 +712,7 @@ public class SquaresGame extends GameScreen {
     }
 
     public void onKey(int keyCode) {
-        int gameAction = ((GameCanvas) app).getGameAction(keyCode);
+        int gameAction = app.getGameAction(keyCode);
 
         // While a message is on screen, any key only dismisses it.
         if (super.remainingMs > 0) {
@@ -976,7 +963,6 @@ public class SquaresGame extends GameScreen {
     public void dispose() {
         // Walks the layer chain through parent links and releases each layout.
         for (Layer layer = getFirstLayer(); layer != null; layer = layer.parent) {
-            layer.getLayout();
             layer.getLayout().release();
         }
 
@@ -986,23 +972,23 @@ public class SquaresGame extends GameScreen {
         while(--row >= 0) {
             boxOwner[row] = null;
         }
-        boxOwner = (int[][]) null;
+        boxOwner = null;
 
         int r2 = 8;
         while(--r2 >= 0) {
             hLines[r2] = null;
             trialHLines[r2] = null;
         }
-        hLines = (boolean[][]) null;
-        trialHLines = (boolean[][]) null;
+        hLines = null;
+        trialHLines = null;
 
         int r4 = 7;
         while(--r4 >= 0) {
             vLines[r4] = null;
             trialVLines[r4] = null;
         }
-        vLines = (boolean[][]) null;
-        trialVLines = (boolean[][]) null;
+        vLines = null;
+        trialVLines = null;
 
         bufferGraphics = null;
         boardLayer = null;
@@ -1078,8 +1064,7 @@ public class SquaresGame extends GameScreen {
             int col = 7;
             while(--col >= 0) {
                 if (boxOwner[row][col] == 0 && countEdges(hLines, vLines, col, row) == 4) {
-                    MenuScreen app = this.app;
-                    MenuScreen.playSound(soundFoul, 1);
+                        MenuScreen.playSound(soundFoul, 1);
                     boxOwner[row][col] = 2;
                     recordAiMove();
                 }
@@ -1159,8 +1144,8 @@ public class SquaresGame extends GameScreen {
                             horizontalFlag = true;
                             direction = 0;
                         } else if (altRow != -1) {
-                            cursorCol = Math.max(altCol, altCol);
-                            cursorRow = Math.max(altRow, altRow);
+                            cursorCol = altCol;
+                            cursorRow = altRow;
                             horizontalFlag = false;
                             direction = 1;
                         }
@@ -1196,9 +1181,8 @@ public class SquaresGame extends GameScreen {
                 commitMove();
             }
         } else {
-            int max = Math.max(8, 8);
             int radius = 0;
-            while(radius < max) {
+            while(radius < 8) {
                 int minCol = Math.max(0, cursorCol - radius);
                 int minRow = Math.max(0, cursorRow - radius);
                 int maxCol = Math.min(6, cursorCol + radius);
@@ -1239,14 +1223,12 @@ public class SquaresGame extends GameScreen {
     }
 
     private void showAiWon() {
-        MenuScreen app = this.app;
         MenuScreen.playSound(soundJFa, 1);
         phase = 6;
         showMessage("I WIN!", (short) -11);
     }
 
     private void showPlayerWon() {
-        MenuScreen app = this.app;
         MenuScreen.playSound(soundJJu, 1);
         phase = 7;
         // Winning adds 10 on top of the 1 point already given for each box.
