@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -668,7 +669,7 @@ public class LineGame extends GameScreen {
             }
          }
 
-         if (super.app.isKeyDown(6)) {
+         if (super.app.isKeyDown(Canvas.DOWN)) {
             if (!this.fastDrop) {
                this.fastDrop = true;
             }
@@ -723,18 +724,18 @@ public class LineGame extends GameScreen {
    public void onKey(int keyCode) {
       int gameAction = super.app.getGameAction(keyCode);
       if (this.state2 == 0) {
-         if (gameAction == 2) {
+         if (gameAction == Canvas.LEFT) {
             // A move is allowed only while the piece is still above the neighbouring column's top.
             if (this.selectedColumn > 0 && this.activeSprites.position[1] < this.columnTops[this.selectedColumn - 1]) {
                --this.selectedColumn;
                this.activeSprites.position[0] = boardX + cellCenterX + this.selectedColumn * cellWidth;
             }
-         } else if (gameAction == 5) {
+         } else if (gameAction == Canvas.RIGHT) {
             if (this.selectedColumn < 7 && this.activeSprites.position[1] < this.columnTops[this.selectedColumn + 1]) {
                ++this.selectedColumn;
                this.activeSprites.position[0] = boardX + cellCenterX + this.selectedColumn * cellWidth;
             }
-         } else if (gameAction == 1) {
+         } else if (gameAction == Canvas.UP) {
             this.rotatePiece();
             this.assignSprites(this.nextPiece, this.pieceSprites);
          }

@@ -1,5 +1,6 @@
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -721,9 +722,9 @@ public class SquaresGame extends GameScreen {
         } else {
             switch (phase) {
                 case 0:
-                    // The select action (game action 8) plays the edge under the cursor. An edge
-                    // already drawn shakes the board instead.
-                    if (gameAction == 8) {
+                    // The select action (FIRE) plays the edge under the cursor. An edge already
+                    // drawn shakes the board instead.
+                    if (gameAction == Canvas.FIRE) {
                         if (phase == 0) {
                             if (isCursorEdgeFree()) {
                                 commitMove();
@@ -731,15 +732,15 @@ public class SquaresGame extends GameScreen {
                                 startShake();
                             }
                         }
-                    } else if (gameAction == 2) {
+                    } else if (gameAction == Canvas.LEFT) {
                         moveCursorLeft();
-                    } else if (gameAction == 1) {
+                    } else if (gameAction == Canvas.UP) {
                         moveCursorUp();
-                    } else if (gameAction == 5) {
+                    } else if (gameAction == Canvas.RIGHT) {
                         moveCursorRight();
-                    } else if (gameAction == 6) {
+                    } else if (gameAction == Canvas.DOWN) {
                         moveCursorDown();
-                    } else if (keyCode == 42 || keyCode == 35 || gameAction == 15 || gameAction == 17) {
+                    } else if (keyCode == Canvas.KEY_STAR || keyCode == Canvas.KEY_POUND || gameAction == 15 || gameAction == 17) {
                         rotateEdge();
                     }
                     break;
