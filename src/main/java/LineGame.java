@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class LineGame extends GameScreen {
-   private int state2;
-   private static final int[][] ballColors = new int[][]{{198, 173, 214}, {233, 182, 182}, {188, 182, 233}, {173, 214, 203}, {203, 214, 173}, {175, 239, 185}, {230, 237, 176}, {250, 250, 172}, {172, 172, 253}, {230, 182, 224}};
+   private int phase;
+   private static final int[][] boardColors = new int[][]{{198, 173, 214}, {233, 182, 182}, {188, 182, 233}, {173, 214, 203}, {203, 214, 173}, {175, 239, 185}, {230, 237, 176}, {250, 250, 172}, {172, 172, 253}, {230, 182, 224}};
    private static final int[] borderColor = new int[]{26, 95, 179};
    private static final int[] gridLineColor = new int[]{55, 110, 0};
    private static final int spriteStep = MenuScreen.scaleForDisplay(8);
    private static final int marginSize = MenuScreen.scaleForDisplay(8);
    private static final int cellWidth = MenuScreen.scaleForDisplay(8);
    private static final int cellHeight = MenuScreen.scaleForDisplay(7);
-   private static final int bonusValue = GameCanvas.scale(3);
+   private static final int fastDropFactor = GameCanvas.scale(3);
    private static final int boardWidth;
    private static final int boardHeight;
    private static final int boardX;
@@ -21,24 +21,24 @@ public class LineGame extends GameScreen {
    private static final int queueX;
    private static final int queueY;
    private static final int dropY;
-   private static final int dropThreshold;
+   private static final int pieceHeight;
    private static final int cellCenterX;
    private static final int cellCenterY;
    private static final int firstColumnX;
    private static final int lastColumnX;
-   private static final int cursorSrcX;
-   private static final int cursorWidth;
-   private static final int cursorHeight;
+   private static final int highlightSrcY;
+   private static final int highlightWidth;
+   private static final int highlightHeight;
    private static int levelSound;
    private static int dropSound;
    private static int matchSound;
    private static int failSound;
    private int difficulty;
    private int selectedColumn;
-   private static final int tickDivisor;
+   private static final int msPerSecond;
    private int dropRow;
-   private int chainCount;
-   private int level2;
+   private int linesCleared;
+   private int level;
    private int flashCount;
    private int dropProgress;
    private int dropTimer;
@@ -56,13 +56,13 @@ public class LineGame extends GameScreen {
    private FrameSequence highlightSprite;
    private FrameSequence[] gemSprites;
    private FrameSequence arrowSprite;
-   private Layer selectionSprite;
+   private Layer boardSprite;
    private Container activeSprites;
    private Container nextSprites;
 
    public LineGame(MenuScreen app) {
       super(app);
-      this.chainCount = 0;
+      this.linesCleared = 0;
       this.nextPiece = new int[3];
       this.queuedPiece = new int[3];
       this.columnTops = new int[8];
@@ -74,7 +74,7 @@ public class LineGame extends GameScreen {
       this.gemSprites = new FrameSequence[8];
       this.activeSprites = new Container();
       this.nextSprites = new Container();
-      this.createCursorSprite(GameCanvas.spriteSheet);
+      this.createHighlightSprite(GameCanvas.spriteSheet);
    }
 
    public void newGame() {
@@ -86,8 +86,8 @@ public class LineGame extends GameScreen {
    public void saveState() throws Exception {
       StringBuffer buffer = new StringBuffer();
       appendInt(buffer, this.difficulty);
-      appendInt(buffer, this.level2);
-      appendInt(buffer, this.chainCount);
+      appendInt(buffer, this.level);
+      appendInt(buffer, this.linesCleared);
       int row = 16;
 
       // Fields are written bottom row first and right column first, so loadState must read them
@@ -128,9 +128,9 @@ public class LineGame extends GameScreen {
       pos = readField(data, field, pos);
       this.difficulty = Integer.parseInt(field.toString());
       pos = readField(data, field, pos);
-      this.level2 = Integer.parseInt(field.toString());
+      this.level = Integer.parseInt(field.toString());
       pos = readField(data, field, pos);
-      this.chainCount = Integer.parseInt(field.toString());
+      this.linesCleared = Integer.parseInt(field.toString());
       int row = 16;
 
       // Must mirror the loop order in saveState, or cells land in the wrong places.
@@ -211,13 +211,13 @@ public class LineGame extends GameScreen {
    }
 
    private void startNextLevel() {
-      this.state2 = 1;
+      this.phase = 1;
       this.drawBoard();
       MenuScreen.playSound(levelSound, 1);
       // The level is incremented after the board is drawn, so the first board of a level uses the
       // previous level's colour pair.
-      ++this.level2;
-      this.showMessage(new StringBuffer().append("LEVEL ").append(this.level2).toString(), (short)-11);
+      ++this.level;
+      this.showMessage(new StringBuffer().append("LEVEL ").append(this.level).toString(), (short)-11);
       // Difficulty rises by a scaled 5 per level and is capped at a scaled 80; newGame starts it
       // at a scaled 15.
       this.difficulty = GameCanvas.add(this.difficulty, GameCanvas.scale(5));
@@ -226,7 +226,7 @@ public class LineGame extends GameScreen {
       }
 
       // Cleared lines are counted per level; reaching 10 moves on to the next level.
-      this.chainCount = 0;
+      this.linesCleared = 0;
    }
 
    private void setupGame() {
@@ -245,9 +245,9 @@ public class LineGame extends GameScreen {
       // The grid must be reset to -1 before updateColumnTops, which treats -1 as empty.
       this.clearGrid();
       this.createGemSprites(image);
-      this.createSelectionSprite();
+      this.createBoard();
       this.createPieces();
-      this.createCursorSprite(image);
+      this.createHighlightSprite(image);
       this.updateColumnTops();
    }
 
@@ -294,28 +294,28 @@ public class LineGame extends GameScreen {
       this.add(this.nextSprites);
    }
 
-   private void createCursorSprite(Image image) {
-      this.highlightSprite = new FrameSequence(image, 0, cursorSrcX, cursorWidth, cursorHeight, 8);
+   private void createHighlightSprite(Image image) {
+      this.highlightSprite = new FrameSequence(image, 0, highlightSrcY, highlightWidth, highlightHeight, 8);
    }
 
-   private void createSelectionSprite() {
+   private void createBoard() {
       Image image = Image.createImage(boardWidth, boardHeight);
       this.boardGraphics = image.getGraphics();
-      this.selectionSprite = new Layer(boardX + boardWidth / 2, boardY + boardHeight / 2, new FrameSequence(image));
+      this.boardSprite = new Layer(boardX + boardWidth / 2, boardY + boardHeight / 2, new FrameSequence(image));
       GameCanvas.store(borderColor, new int[]{55, 55, 55});
       Background shadowBox = new Background(0 - boardWidth / 2, 0 - boardHeight / 2, boardWidth, boardHeight);
       Layer shadow = new Layer(new FrameSequence(shadowBox));
-      shadow.position[0] = this.selectionSprite.position[0] + 6;
-      shadow.position[1] = this.selectionSprite.position[1] + 6;
+      shadow.position[0] = this.boardSprite.position[0] + 6;
+      shadow.position[1] = this.boardSprite.position[1] + 6;
       this.add(shadow);
-      this.add(this.selectionSprite);
+      this.add(this.boardSprite);
    }
 
    private void drawBoard() {
       this.boardGraphics.setColor(0);
-      // level2 % 5 picks one of five colour pairs, e.g. level 7 uses entries 4 and 5.
-      int[] evenColor = ballColors[this.level2 % 5 * 2];
-      int[] oddColor = ballColors[this.level2 % 5 * 2 + 1];
+      // level % 5 picks one of five colour pairs, e.g. level 7 uses entries 4 and 5.
+      int[] evenColor = boardColors[this.level % 5 * 2];
+      int[] oddColor = boardColors[this.level % 5 * 2 + 1];
       boolean useEven = true;
 
       // checkerboard background, alternating per cell and per row
@@ -363,8 +363,8 @@ public class LineGame extends GameScreen {
 
    }
 
-   private void gameOver2() {
-      this.state2 = 4;
+   private void endGame() {
+      this.phase = 4;
       MenuScreen.playSound(failSound, 1);
       this.gameOver();
    }
@@ -462,20 +462,20 @@ public class LineGame extends GameScreen {
    }
 
    private void startTurn() {
-      this.state2 = 0;
+      this.phase = 0;
       this.drawBoard();
       this.updateColumnTops();
       this.spawnPiece();
    }
 
    private void startFlash() {
-      this.state2 = 2;
+      this.phase = 2;
       MenuScreen.playSound(matchSound, 1);
       this.flashCount = 0;
    }
 
    private void startCascade() {
-      this.state2 = 3;
+      this.phase = 3;
    }
 
    private void rollPiece(int[] piece, Layer[] sprites) {
@@ -544,14 +544,14 @@ public class LineGame extends GameScreen {
       // After 1000 ms of falling, a new queued piece is rolled for the preview.
       this.dropTimer = 1000;
       this.fastDrop = false;
-      this.selectedColumn = this.highestColumn();
+      this.selectedColumn = this.pickStartColumn();
       this.activeSprites.position[0] = boardX + cellCenterX + this.selectedColumn * cellWidth;
       this.activeSprites.position[1] = dropY;
       // Drop progress is held in scaled units so that fractional speeds add up between frames.
       this.dropProgress = GameCanvas.scale(dropY);
    }
 
-   private int highestColumn() {
+   private int pickStartColumn() {
       int column = 0;
       int lowestTop = 0;
       // Prefers a middle column (3, then 4) that still has room; otherwise it takes the column
@@ -585,12 +585,12 @@ public class LineGame extends GameScreen {
    }
 
    private void updateTimer(long elapsed) {
-      if (this.state2 == 0) {
+      if (this.phase == 0) {
          // The per-frame step is the difficulty, in pixels per second, times the elapsed seconds;
-         // fast drop multiplies it by bonusValue.
-         int speed = GameCanvas.fixedMul(this.difficulty, GameCanvas.fixedDiv(GameCanvas.scale((int)elapsed), tickDivisor));
+         // fast drop multiplies it by fastDropFactor.
+         int speed = GameCanvas.fixedMul(this.difficulty, GameCanvas.fixedDiv(GameCanvas.scale((int)elapsed), msPerSecond));
          if (this.fastDrop) {
-            speed = GameCanvas.fixedMul(speed, bonusValue);
+            speed = GameCanvas.fixedMul(speed, fastDropFactor);
          }
 
          this.dropProgress = GameCanvas.add(this.dropProgress, MenuScreen.scaleWithStep(speed));
@@ -620,7 +620,7 @@ public class LineGame extends GameScreen {
          this.lastTickTime = now;
       }
 
-      switch(this.state2) {
+      switch(this.phase) {
       case 0:
          int columnTop = this.columnTops[this.selectedColumn];
          this.activeSprites.position[1] = GameCanvas.unscale(this.dropProgress);
@@ -628,7 +628,7 @@ public class LineGame extends GameScreen {
          // The game ends when the piece reaches its column top while that top is within half a
          // cell of the board's upper edge.
          if (pieceY >= columnTop && columnTop - boardY <= cellCenterY) {
-            this.gameOver2();
+            this.endGame();
             break;
          }
 
@@ -663,7 +663,7 @@ public class LineGame extends GameScreen {
                if (matches == 0) {
                   this.startTurn();
                } else {
-                  this.chainCount += matches;
+                  this.linesCleared += matches;
                   this.startFlash();
                }
             }
@@ -695,7 +695,7 @@ public class LineGame extends GameScreen {
          if (this.applyGravity()) {
             this.drawBoard();
          } else if (this.countMatches() == 0) {
-            if (this.chainCount >= 10) {
+            if (this.linesCleared >= 10) {
                this.startNextLevel();
             } else {
                this.startTurn();
@@ -723,7 +723,7 @@ public class LineGame extends GameScreen {
 
    public void onKey(int keyCode) {
       int gameAction = super.app.getGameAction(keyCode);
-      if (this.state2 == 0) {
+      if (this.phase == 0) {
          if (gameAction == Canvas.LEFT) {
             // A move is allowed only while the piece is still above the neighbouring column's top.
             if (this.selectedColumn > 0 && this.activeSprites.position[1] < this.columnTops[this.selectedColumn - 1]) {
@@ -804,7 +804,7 @@ public class LineGame extends GameScreen {
 
          // Example: an empty column (height 16) gives boardY + boardHeight - 3 * cellHeight +
          // cellCenterY, the y where a three-gem piece rests on the floor.
-         this.columnTops[col] = boardY + boardHeight - (16 - height) * cellHeight - dropThreshold + cellCenterY;
+         this.columnTops[col] = boardY + boardHeight - (16 - height) * cellHeight - pieceHeight + cellCenterY;
       }
 
    }
@@ -849,18 +849,18 @@ public class LineGame extends GameScreen {
       queueY = boardY + 12;
       // Pieces start above the board, at a negative y.
       dropY = MenuScreen.scaleForDisplay(-20);
-      dropThreshold = 3 * cellHeight;
+      pieceHeight = 3 * cellHeight;
       cellCenterX = cellWidth / 2;
       cellCenterY = cellHeight / 2;
       firstColumnX = boardX + cellCenterX;
       lastColumnX = firstColumnX + 7 * cellWidth;
-      cursorSrcX = MenuScreen.scaleForDisplay(8);
-      cursorWidth = cellWidth;
-      cursorHeight = cellHeight;
+      highlightSrcY = MenuScreen.scaleForDisplay(8);
+      highlightWidth = cellWidth;
+      highlightHeight = cellHeight;
       levelSound = -1;
       dropSound = -1;
       matchSound = -1;
       failSound = -1;
-      tickDivisor = GameCanvas.scale(1000);
+      msPerSecond = GameCanvas.scale(1000);
    }
 }

@@ -20,7 +20,7 @@ public class LineGameTest {
       this.level = Phone.play(this.menu, 0, 0);
       Phone.waitFor(new Phone.Condition() {
          public boolean holds() throws Exception {
-            return ((Integer)Phone.get(LineGameTest.this.level, "state2")).intValue() == 0;
+            return ((Integer)Phone.get(LineGameTest.this.level, "phase")).intValue() == 0;
          }
       });
    }
@@ -154,15 +154,15 @@ public class LineGameTest {
       this.play();
       Phone.hold(this.menu);
       this.clearGrid();
-      Phone.set(this.level, "chainCount", new Integer(10));
-      Phone.set(this.level, "state2", new Integer(3));
+      Phone.set(this.level, "linesCleared", new Integer(10));
+      Phone.set(this.level, "phase", new Integer(3));
       this.menu.paused = false;
       Phone.waitFor(new Phone.Condition() {
          public boolean holds() throws Exception {
             return "LEVEL 2".equals(LineGameTest.this.level.hud.message);
          }
       });
-      assertEquals(0, ((Integer)Phone.get(this.level, "chainCount")).intValue());
+      assertEquals(0, ((Integer)Phone.get(this.level, "linesCleared")).intValue());
    }
 
    @Test
