@@ -33,32 +33,32 @@ public class SquaresGame extends GameScreen {
     private static final int counterHeight = MenuScreen.scaleForDisplay(6);
     private static final int indicatorSize = MenuScreen.scaleForDisplay(12);
 
-    private static final int centerX2 = GameCanvas.screenWidth / 2;
-    private static final int centerY2 = (GameCanvas.screenHeight - 36) / 2;
+    private static final int boardCenterX = GameCanvas.screenWidth / 2;
+    private static final int boardCenterY = (GameCanvas.screenHeight - 36) / 2;
     /**
      * Eight dots and seven segments per side, plus two pixels for the one-pixel halo drawn around
      * the outer dots. With a scale of 1: 8*2 + 7*12 + 2 = 102.
      */
     private static final int boardWidth = 8 * dotWidth + 7 * hSegmentLength + 2;
     private static final int boardHeight = 8 * dotHeight + 7 * vSegmentLength + 2;
-    private static final int boardOriginX = centerX2 - boardWidth / 2;
-    private static final int boardOriginY = centerY2 - boardHeight / 2;
+    private static final int boardOriginX = boardCenterX - boardWidth / 2;
+    private static final int boardOriginY = boardCenterY - boardHeight / 2;
     private static final int cellPitchX = dotWidth + hSegmentLength;
     private static final int cellPitchY = dotHeight + vSegmentLength;
 
-    private static final int playerLabelX = centerX2 - boardWidth / 2 + fillWidth / 2;
-    private static final int panelRightX = GameCanvas.screenHeight - marginSize * 2;
-    private static final int aiLabelX = centerX2 + boardWidth / 2 - fillBWidth / 2;
-    private static final int turnLabelX = playerLabelX + MenuScreen.scaleForDisplay(12);
-    private static final int timerLabelX = aiLabelX - MenuScreen.scaleForDisplay(12);
-    private static final int panelCenterX = GameCanvas.screenWidth / 2;
-    private static final int sidePanelX = panelRightX;
-    private static final int timerBarWidth = MenuScreen.scaleForDisplay(30);
-    private static final int timerBarMinX = playerLabelX - MenuScreen.scaleForDisplay(10);
-    private static final int timerBarMaxX = timerLabelX - MenuScreen.scaleForDisplay(10);
-    private static final int timerBarY = panelRightX - marginSize / 2;
+    private static final int playerFillX = boardCenterX - boardWidth / 2 + fillWidth / 2;
+    private static final int panelY = GameCanvas.screenHeight - marginSize * 2;
+    private static final int aiFillX = boardCenterX + boardWidth / 2 - fillBWidth / 2;
+    private static final int playerCounterX = playerFillX + MenuScreen.scaleForDisplay(12);
+    private static final int aiCounterX = aiFillX - MenuScreen.scaleForDisplay(12);
+    private static final int timerCounterX = GameCanvas.screenWidth / 2;
+    private static final int counterY = panelY;
+    private static final int thinkBarWidth = MenuScreen.scaleForDisplay(30);
+    private static final int thinkBarMinX = playerFillX - MenuScreen.scaleForDisplay(10);
+    private static final int thinkBarMaxX = aiCounterX - MenuScreen.scaleForDisplay(10);
+    private static final int thinkBarY = panelY - marginSize / 2;
 
-    private static final int timerStep = MenuScreen.scaleForDisplay(8);
+    private static final int thinkBarStep = MenuScreen.scaleForDisplay(8);
 
     private static final int cursorASrcX = MenuScreen.scaleForDisplay(16);
     private static final int cursorASrcY = MenuScreen.scaleForDisplay(16);
@@ -77,8 +77,8 @@ public class SquaresGame extends GameScreen {
     private static int soundTing = -1;
     private static int soundFoul = -1;
     private static int soundWin = -1;
-    private static int soundJFa = -1;
-    private static int soundJJu = -1;
+    private static int soundLost = -1;
+    private static int soundWon = -1;
 
     private int phase;
     private int cursorCol;
@@ -109,14 +109,14 @@ public class SquaresGame extends GameScreen {
     private boolean[][] trialVLines = new boolean[7][8];
 
     private Graphics bufferGraphics;
-    private Layer boardLayer = new Layer(centerX2, centerY2);
+    private Layer boardLayer = new Layer(boardCenterX, boardCenterY);
     private Layer cursorLayer = new Layer();
-    private Layer timerBar = new Layer();
+    private Layer thinkBar = new Layer();
     private FrameSequence dotSprite;
     private FrameSequence hLineSprite;
     private FrameSequence vLineSprite;
-    private FrameSequence fillSpriteA;
-    private FrameSequence fillSpriteB;
+    private FrameSequence playerFillSprite;
+    private FrameSequence aiFillSprite;
     private FrameSequence hCursorA;
     private FrameSequence vCursorA;
     private FrameSequence hCursorB;
@@ -179,13 +179,13 @@ public class SquaresGame extends GameScreen {
         createLineSprites(image);
         createBoardImage();
         createCursorSprites(image);
-        createTimerBar();
-        createFillSpriteA(image);
-        createFillSpriteB(image);
+        createThinkBar();
+        createPlayerFillSprite(image);
+        createAiFillSprite(image);
         createCounters(image);
         updateCursor();
-        add(new Layer(playerLabelX, panelRightX, fillSpriteA));
-        add(new Layer(aiLabelX, panelRightX, fillSpriteB));
+        add(new Layer(playerFillX, panelY, playerFillSprite));
+        add(new Layer(aiFillX, panelY, aiFillSprite));
         add(playerCounter);
         add(aiCounter);
         add(timerCounter);
@@ -275,13 +275,13 @@ public class SquaresGame extends GameScreen {
             while(--col >= 0) {
                 switch (boxOwner[row][col]) {
                     case 1:
-                        fillSpriteA.draw(bufferGraphics,
+                        playerFillSprite.draw(bufferGraphics,
                             (cellX(col) + cellX(col + 1)) / 2,
                             (cellY(row) + cellY(row + 1)) / 2
                         );
                         break;
                     case 2:
-                        fillSpriteB.draw(bufferGraphics,
+                        aiFillSprite.draw(bufferGraphics,
                             (cellX(col) + cellX(col + 1)) / 2,
                             (cellY(row) + cellY(row + 1)) / 2
                         );
@@ -314,7 +314,7 @@ public class SquaresGame extends GameScreen {
      * Starts the player's turn, with the think bar at its left end and the cursor showing.
      */
     private void beginTurn() {
-        timerBar.position[0] = timerBarMinX;
+        thinkBar.position[0] = thinkBarMinX;
         phase = 0;
         cursorLayer.show();
         updateCursor();
@@ -341,7 +341,7 @@ public class SquaresGame extends GameScreen {
      * AI's turn by setting phase 4.
      */
     private void playAiMove() {
-        timerBar.position[0] = timerBarMaxX;
+        thinkBar.position[0] = thinkBarMaxX;
         phase = 3;
         phaseStartMillis = System.currentTimeMillis();
 
@@ -559,11 +559,11 @@ public class SquaresGame extends GameScreen {
         }
 
         bufferGraphics.setColor(0xFF0000);
-        int r2 = 8;
-        while(--r2 >= 0) {
-            int c2 = 8;
-            while(--c2 >= 0) {
-                drawDotAt(c2, r2);
+        int dotRow = 8;
+        while(--dotRow >= 0) {
+            int dotCol = 8;
+            while(--dotCol >= 0) {
+                drawDotAt(dotCol, dotRow);
             }
         }
     }
@@ -583,28 +583,28 @@ public class SquaresGame extends GameScreen {
         add(cursorLayer);
     }
 
-    private void createTimerBar() {
-        Background background = new Background(0, 0, timerBarWidth, marginSize - MenuScreen.scaleForDisplay(1));
+    private void createThinkBar() {
+        Background background = new Background(0, 0, thinkBarWidth, marginSize - MenuScreen.scaleForDisplay(1));
         background.setColor(GameCanvas.tintRgb(backgroundRgb, new int[] {60, 60, 60}));
         background.setFilled(false);
-        timerBar.setLayout(new FrameSequence(background));
-        timerBar.position[1] = timerBarY;
-        add(timerBar);
+        thinkBar.setLayout(new FrameSequence(background));
+        thinkBar.position[1] = thinkBarY;
+        add(thinkBar);
     }
 
-    private void createFillSpriteA(Image image) {
-        fillSpriteA = new FrameSequence(image, fillSrcX, fillSrcY, fillWidth, marginSize, 1);
+    private void createPlayerFillSprite(Image image) {
+        playerFillSprite = new FrameSequence(image, fillSrcX, fillSrcY, fillWidth, marginSize, 1);
     }
 
-    private void createFillSpriteB(Image image) {
-        fillSpriteB = new FrameSequence(image, fillBSrcX, fillBSrcY, fillBWidth, fillBHeight, 1);
+    private void createAiFillSprite(Image image) {
+        aiFillSprite = new FrameSequence(image, fillBSrcX, fillBSrcY, fillBWidth, fillBHeight, 1);
     }
 
     private void createCounters(Image image) {
         FrameSequence digitSprites = new FrameSequence(image, 0, counterSrcY, counterWidth, counterHeight, 10);
-        playerCounter = new Counter(turnLabelX, sidePanelX, 2, digitSprites);
-        aiCounter = new Counter(timerLabelX, sidePanelX, 2, digitSprites);
-        timerCounter = new Counter(panelCenterX, sidePanelX, 2, digitSprites);
+        playerCounter = new Counter(playerCounterX, counterY, 2, digitSprites);
+        aiCounter = new Counter(aiCounterX, counterY, 2, digitSprites);
+        timerCounter = new Counter(timerCounterX, counterY, 2, digitSprites);
     }
 
     /**
@@ -934,21 +934,21 @@ public class SquaresGame extends GameScreen {
         start = readField(str, sBuff, start);
         horizontalFlag = sBuff.charAt(0) == '1';
 
-        int r2 = hLines.length;
-        while(--r2 >= 0) {
-            int c2 = hLines[r2].length;
-            while(--c2 >= 0) {
+        int hRow = hLines.length;
+        while(--hRow >= 0) {
+            int hCol = hLines[hRow].length;
+            while(--hCol >= 0) {
                 start = readField(str, sBuff, start);
-                hLines[r2][c2] = sBuff.charAt(0) == '1';
+                hLines[hRow][hCol] = sBuff.charAt(0) == '1';
             }
         }
 
-        int c4 = vLines.length;
-        while(--c4 >= 0) {
-            int r5 = vLines[c4].length;
-            while(--r5 >= 0) {
+        int vRow = vLines.length;
+        while(--vRow >= 0) {
+            int vCol = vLines[vRow].length;
+            while(--vCol >= 0) {
                 start = readField(str, sBuff, start);
-                vLines[c4][r5] = sBuff.charAt(0) == '1';
+                vLines[vRow][vCol] = sBuff.charAt(0) == '1';
             }
         }
 
@@ -975,18 +975,18 @@ public class SquaresGame extends GameScreen {
         }
         boxOwner = null;
 
-        int r2 = 8;
-        while(--r2 >= 0) {
-            hLines[r2] = null;
-            trialHLines[r2] = null;
+        int hRow = 8;
+        while(--hRow >= 0) {
+            hLines[hRow] = null;
+            trialHLines[hRow] = null;
         }
         hLines = null;
         trialHLines = null;
 
-        int r4 = 7;
-        while(--r4 >= 0) {
-            vLines[r4] = null;
-            trialVLines[r4] = null;
+        int vRow = 7;
+        while(--vRow >= 0) {
+            vLines[vRow] = null;
+            trialVLines[vRow] = null;
         }
         vLines = null;
         trialVLines = null;
@@ -994,12 +994,12 @@ public class SquaresGame extends GameScreen {
         bufferGraphics = null;
         boardLayer = null;
         cursorLayer = null;
-        timerBar = null;
+        thinkBar = null;
         dotSprite = null;
         hLineSprite = null;
         vLineSprite = null;
-        fillSpriteA = null;
-        fillSpriteB = null;
+        playerFillSprite = null;
+        aiFillSprite = null;
         hCursorA = null;
         vCursorA = null;
         hCursorB = null;
@@ -1013,8 +1013,8 @@ public class SquaresGame extends GameScreen {
         soundTing = app.getAudioIndex("ting");
         soundFoul = app.getAudioIndex("foul");
         soundWin = app.getAudioIndex("win");
-        soundJFa = app.getAudioIndex("j_fa");
-        soundJJu = app.getAudioIndex("j_ju");
+        soundLost = app.getAudioIndex("j_fa");
+        soundWon = app.getAudioIndex("j_ju");
     }
 
     private void appendField(StringBuffer buffer, String s) {
@@ -1038,9 +1038,9 @@ public class SquaresGame extends GameScreen {
     private int readField(String s, StringBuffer buffer, int start) {
         buffer.delete(0, buffer.length());
         start++;
-        int indexOf = s.indexOf("#", start);
-        buffer.append(s.substring(start, indexOf));
-        return indexOf;
+        int end = s.indexOf("#", start);
+        buffer.append(s.substring(start, end));
+        return end;
     }
 
     /**
@@ -1100,19 +1100,19 @@ public class SquaresGame extends GameScreen {
                 // Board shake: each frame the board is offset from its centre by a random amount
                 // that shrinks as shakeFrames counts down from 8. The turn resumes when the count
                 // goes below 0.
-                boardLayer.position[0] = (centerX2 - MenuScreen.scaleForDisplay(shakeFrames)) +
+                boardLayer.position[0] = (boardCenterX - MenuScreen.scaleForDisplay(shakeFrames)) +
                     MenuScreen.scaleForDisplay(2 * GameCanvas.random(shakeFrames));
-                boardLayer.position[1] = (centerY2 - MenuScreen.scaleForDisplay(shakeFrames)) +
+                boardLayer.position[1] = (boardCenterY - MenuScreen.scaleForDisplay(shakeFrames)) +
                     MenuScreen.scaleForDisplay(2 * GameCanvas.random(shakeFrames));
                 --shakeFrames;
                 if (shakeFrames < 0) beginTurn();
                 break;
             case 2:
-                // The think bar slides right by timerStep per frame until it reaches timerBarMaxX.
-                // Only then does the AI move.
+                // The think bar slides right by thinkBarStep per frame until it reaches
+                // thinkBarMaxX. Only then does the AI move.
                 if ((System.currentTimeMillis() - phaseStartMillis) > 0L) {
-                    if (timerBar.position[0] < timerBarMaxX) {
-                        timerBar.position[0] = Math.min(timerBar.position[0] + timerStep, timerBarMaxX);
+                    if (thinkBar.position[0] < thinkBarMaxX) {
+                        thinkBar.position[0] = Math.min(thinkBar.position[0] + thinkBarStep, thinkBarMaxX);
                     } else {
                         playAiMove();
                     }
@@ -1134,8 +1134,8 @@ public class SquaresGame extends GameScreen {
                 // After a 1.5 s reveal, the bar slides back left. Then the cursor returns to the
                 // edge the player last played.
                 if ((System.currentTimeMillis() - phaseStartMillis) > 1500L) {
-                    if (timerBar.position[0] > timerBarMinX) {
-                        timerBar.position[0] = Math.max(timerBar.position[0] - timerStep, timerBarMinX);
+                    if (thinkBar.position[0] > thinkBarMinX) {
+                        thinkBar.position[0] = Math.max(thinkBar.position[0] - thinkBarStep, thinkBarMinX);
                     } else {
                         phaseStartMillis = System.currentTimeMillis();
                         if (pendingCol != -1) {
@@ -1224,13 +1224,13 @@ public class SquaresGame extends GameScreen {
     }
 
     private void showAiWon() {
-        MenuScreen.playSound(soundJFa, 1);
+        MenuScreen.playSound(soundLost, 1);
         phase = 6;
         showMessage("I WIN!", (short) -11);
     }
 
     private void showPlayerWon() {
-        MenuScreen.playSound(soundJJu, 1);
+        MenuScreen.playSound(soundWon, 1);
         phase = 7;
         // Winning adds 10 on top of the 1 point already given for each box.
         addScore(10);
