@@ -78,14 +78,14 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 	/** per-update change of the slide speed */
 	public int scrollDelta;
 
-	public static final int smallStep 		= GameCanvas.fixedDiv(ROW_HEIGHT, GameCanvas.scale(4));
+	public static final int slideSpeedStep 		= GameCanvas.fixedDiv(ROW_HEIGHT, GameCanvas.scale(4));
 
 
 	/** display scale factor */
-	public static final int mediumStep		= GameCanvas.fixedDiv(ROW_HEIGHT, GameCanvas.scale(8));
+	public static final int displayScale		= GameCanvas.fixedDiv(ROW_HEIGHT, GameCanvas.scale(8));
 
 	/** slide speed */
-	public static final int largeStep		= GameCanvas.fixedDiv(ROW_HEIGHT, (GameCanvas.FIXED_ONE + GameCanvas.fixedMargin));
+	public static final int slideSpeed		= GameCanvas.fixedDiv(ROW_HEIGHT, (GameCanvas.FIXED_ONE + GameCanvas.fixedMargin));
 
 
 	/** label images, one per level button */
@@ -94,9 +94,9 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 
 	/** label icon */
-	public FrameSequence markerFrames;
+	public FrameSequence trophyFrames;
 	/** digit frames (6 x 12 pixels) for the score counter */
-	public FrameSequence arrowFrames;
+	public FrameSequence digitFrames;
 
 	/** index of the selected level */
 	public int selectedIndex 		= 0;
@@ -139,7 +139,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 	public Container cursorLayer;
 
 	/** arrows beside the options menu */
-	public Container bottomLayer;
+	public Container optionArrows;
 
 	public FrameSequence[] menuIconFrames;
 
@@ -202,10 +202,10 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 				labelsGroup.release();
 				labelImages = null;
 
-				// arrowFrames and markerFrames are only released together with labelsGroup because
+				// digitFrames and trophyFrames are only released together with labelsGroup because
 				// buildButtons creates all three at once.
-				arrowFrames.release();
-				markerFrames.release();
+				digitFrames.release();
+				trophyFrames.release();
 			}
 
 		}
@@ -353,65 +353,65 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 					cursorLayer.setState((byte)6);
 
-					Layer leftCharWidget = new Layer(menuIconFrames[0]);
+					Layer upArrow = new Layer(menuIconFrames[0]);
 
-					leftCharWidget.position[0] = buttonWidget.position[0];
+					upArrow.position[0] = buttonWidget.position[0];
 
-					leftCharWidget.setBottom(buttonWidget.getTop() - 6);
+					upArrow.setBottom(buttonWidget.getTop() - 6);
 
-					Layer rightCharWidget = new Layer(menuIconFrames[2]);
+					Layer downArrow = new Layer(menuIconFrames[2]);
 
-					rightCharWidget.position[0] = buttonWidget.position[0];
+					downArrow.position[0] = buttonWidget.position[0];
 
-					rightCharWidget.setTop(buttonWidget.getBottom() + 6);
-
-
-					Layer topCharLayer = new Layer(menuIconFrames[1]);
-
-					topCharLayer.position[1] = buttonWidget.position[1];
-
-					topCharLayer.setRight(buttonWidget.getLeft() - 6);
-
-					cursorLayer.add(topCharLayer);
+					downArrow.setTop(buttonWidget.getBottom() + 6);
 
 
-					Layer bottomCharLayer = new Layer(menuIconFrames[3]);
+					Layer leftArrow = new Layer(menuIconFrames[1]);
 
-					bottomCharLayer.position[1] = buttonWidget.position[1];
+					leftArrow.position[1] = buttonWidget.position[1];
 
-					bottomCharLayer.setLeft(buttonWidget.getRight() + 6);
+					leftArrow.setRight(buttonWidget.getLeft() - 6);
 
-					cursorLayer.add(bottomCharLayer);
+					cursorLayer.add(leftArrow);
+
+
+					Layer rightArrow = new Layer(menuIconFrames[3]);
+
+					rightArrow.position[1] = buttonWidget.position[1];
+
+					rightArrow.setLeft(buttonWidget.getRight() + 6);
+
+					cursorLayer.add(rightArrow);
 
 
 				}
 
 				//arrows beside the options menu, hidden at first
-				bottomLayer = new Container();
+				optionArrows = new Container();
 
-				currentLayer.add(bottomLayer);
+				currentLayer.add(optionArrows);
 
-				bottomLayer.hide();
+				optionArrows.hide();
 
 
 				//arrow to the left of the options menu
-				Layer rightLayer = new Layer(menuIconFrames[1]);
+				Layer leftOptionArrow = new Layer(menuIconFrames[1]);
 
-				rightLayer.position[1] = optionsWidget.position[1];
+				leftOptionArrow.position[1] = optionsWidget.position[1];
 
-				rightLayer.setRight(optionsWidget.getLeft() - 6);
+				leftOptionArrow.setRight(optionsWidget.getLeft() - 6);
 
-				bottomLayer.add(rightLayer);
+				optionArrows.add(leftOptionArrow);
 
 
 				//arrow to the right of the options menu
-				Layer leftLayer = new Layer(menuIconFrames[3]);
+				Layer rightOptionArrow = new Layer(menuIconFrames[3]);
 
-				leftLayer.position[1] = optionsWidget.position[1];
+				rightOptionArrow.position[1] = optionsWidget.position[1];
 
-				leftLayer.setLeft(optionsWidget.getRight() + 6);
+				rightOptionArrow.setLeft(optionsWidget.getRight() + 6);
 
-				bottomLayer.add(leftLayer);
+				optionArrows.add(rightOptionArrow);
 
 
 				// The first assignment to 3 above is overwritten here; the menu actually opens
@@ -424,13 +424,13 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 				currentLayer = new Container();
 
-				Background infoBackLayer = new Background(0,  0, screenWidth, screenHeight);
+				Background infoBackground = new Background(0,  0, screenWidth, screenHeight);
 
-				infoBackLayer.setColor(COLOR_ACTIONBAR);
+				infoBackground.setColor(COLOR_ACTIONBAR);
 
 
 
-				currentLayer.add(new Layer(new FrameSequence(infoBackLayer)));
+				currentLayer.add(new Layer(new FrameSequence(infoBackground)));
 
 				Container textLayer = new Container();
 
@@ -468,23 +468,23 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 				// The ticker images run from half a width left of the screen to half a width past
 				// the screen or image edge, whichever is wider, so each copy leaves the view fully
 				// before it wraps.
-				int actionWrapperInit = 0 - (logoGroup.getBounds()[2]/2);
+				int tickerStartX = 0 - (logoGroup.getBounds()[2]/2);
 
-				int actionWrapperTarget;
+				int tickerEndX;
 
 
 				if (logoGroup.getBounds()[2] > screenWidth) {
-					actionWrapperTarget = logoGroup.getBounds()[2]  + (logoGroup.getBounds()[2]/2);
+					tickerEndX = logoGroup.getBounds()[2]  + (logoGroup.getBounds()[2]/2);
 				} else {
-					actionWrapperTarget = screenWidth + (logoGroup.getBounds()[2]/2);
+					tickerEndX = screenWidth + (logoGroup.getBounds()[2]/2);
 				}
 
 
 
 				//ticker bar at the bottom of the screen
-				Container actionLayer=new Container();
+				Container tickerBar=new Container();
 
-				Background actionBackLayer = new Background(
+				Background tickerBackground = new Background(
 						0,
 						screenHeight - logoGroup.getBounds()[3],
 						screenWidth,
@@ -492,9 +492,9 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 				);
 
 
-				actionBackLayer.setColor(new int[] {0,0,64});
+				tickerBackground.setColor(new int[] {0,0,64});
 
-				actionLayer.add(new Layer(new FrameSequence(actionBackLayer)));
+				tickerBar.add(new Layer(new FrameSequence(tickerBackground)));
 
 				Layer companyLogoLayer[] = {
 						new Layer(logoGroup),
@@ -504,8 +504,8 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 				for (int j=0; j < 2; j++) {
 
 					Effect companyTween = new AnimatedValue(companyLogoLayer[j],  15);
-					companyTween.set(1, actionWrapperInit);
-					companyTween.set(0, actionWrapperTarget);
+					companyTween.set(1, tickerStartX);
+					companyTween.set(0, tickerEndX);
 					companyTween.set(3, -1);
 					companyTween.set(4, 7);
 					companyTween.set(10220222, 0);
@@ -514,17 +514,17 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 					companyLogoLayer[j].setBottom(screenHeight);
 
 
-					actionLayer.add(companyLogoLayer[j]);
+					tickerBar.add(companyLogoLayer[j]);
 				}
 
 				// The two copies start half a cycle apart, so the bar never looks empty.
-				companyLogoLayer[0].position[0] = (actionWrapperTarget + actionWrapperInit)/2;
-				companyLogoLayer[1].position[0] = actionWrapperTarget;
+				companyLogoLayer[0].position[0] = (tickerEndX + tickerStartX)/2;
+				companyLogoLayer[1].position[0] = tickerEndX;
 
-				currentLayer.add(actionLayer);
+				currentLayer.add(tickerBar);
 
 				//text taller than the free space gets scrolled by updateWidget
-				if (textLayer.getBounds()[3] > (screenHeight - 12 - actionLayer.getBounds()[3])) {
+				if (textLayer.getBounds()[3] > (screenHeight - 12 - tickerBar.getBounds()[3])) {
 					textLayer.tracker = this;
 				}
 
@@ -805,7 +805,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 		// This local shadows the field and is only used as a frame counter; the field is read
 		// explicitly through this.selectedIndex below.
-		int selectedIndex 	= 0;
+		int frameCount 	= 0;
 
 		Drawable buttonFrames[] = new Drawable[3];
 
@@ -820,11 +820,11 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 		// buttons.png is cut into 96x132 cells row by row until 3 frames exist. A 288 pixel wide
 		// image gives all three from its first row.
-		while (srcY < sourceImage.getHeight() && selectedIndex < 3) {
+		while (srcY < sourceImage.getHeight() && frameCount < 3) {
 
-			while (srcX < sourceImage.getWidth() && selectedIndex < 3) {
+			while (srcX < sourceImage.getWidth() && frameCount < 3) {
 
-				buttonFrames[selectedIndex] = new ImageFrame(
+				buttonFrames[frameCount] = new ImageFrame(
 						0,
 						0,
 						sourceImage,
@@ -832,7 +832,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 						null
 				);
 
-				selectedIndex++;
+				frameCount++;
 
 				srcX += 96;
 
@@ -857,7 +857,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 		buttonsGroup.stop();
 
-		selectedIndex = 0;
+		frameCount = 0;
 
 		labelsGroup = new FrameSequence(false);
 
@@ -866,15 +866,15 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 
 		//one empty label image for each level
-		while (selectedIndex < 3) {
+		while (frameCount < 3) {
 
 			Image nextImage = GameCanvas.createBuffer(92, 12, 0);
 
-			labelImages[selectedIndex] = nextImage;
+			labelImages[frameCount] = nextImage;
 
 			labelsGroup.addFrame(new ImageFrame(0, 0, nextImage, null, null));
 
-			selectedIndex++;
+			frameCount++;
 
 		}
 
@@ -892,9 +892,9 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 		// The digits are 10 frames of 6x12 starting at x 36 in menu_items.png, and the trophy is
 		// the single 36x12 frame at the origin.
-		arrowFrames = new FrameSequence(sourceImage, 36, 0, 6, 12, 10);
+		digitFrames = new FrameSequence(sourceImage, 36, 0, 6, 12, 10);
 
-		markerFrames = new FrameSequence(sourceImage, 0, 0, 36, 12, 1);
+		trophyFrames = new FrameSequence(sourceImage, 0, 0, 36, 12, 1);
 
 		renderLabels();
 	}
@@ -902,36 +902,36 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 	/** Draws the score of each level into its label image. */
 	public void renderLabels() {
 
-		Counter arrowLayer = new Counter(0, 0, 7, arrowFrames);
+		Counter scoreCounter = new Counter(0, 0, 7, digitFrames);
 
-		arrowLayer.setDigits(1);
+		scoreCounter.setDigits(1);
 
-	   Layer trophyLayer = new Layer(markerFrames);
+	   Layer trophyLayer = new Layer(trophyFrames);
 
 		//width of icon and number together, to center them
-		int arrowWidth = (arrowLayer.getBounds()[2] + trophyLayer.getBounds()[2]);
+		int labelWidth = (scoreCounter.getBounds()[2] + trophyLayer.getBounds()[2]);
 
 
 		trophyLayer.setTop(0);
 
-		arrowLayer.setTop(0);
+		scoreCounter.setTop(0);
 
-		trophyLayer.setLeft((92-arrowWidth)/2);
+		trophyLayer.setLeft((92-labelWidth)/2);
 
-		arrowLayer.setLeft(trophyLayer.getRight());
+		scoreCounter.setLeft(trophyLayer.getRight());
 
 
 		for (int currentLevel = 0; currentLevel < 3; currentLevel++) {
 
-			arrowLayer.setValue(levelScores[currentLevel]);
+			scoreCounter.setValue(levelScores[currentLevel]);
 
-			Graphics canvas = labelImages[currentLevel].getGraphics();
+			Graphics graphics = labelImages[currentLevel].getGraphics();
 
-			canvas.setColor(COLOR_BACKGROUND[0], COLOR_BACKGROUND[1], COLOR_BACKGROUND[2]);
-			canvas.fillRect(0,0,96,12);
+			graphics.setColor(COLOR_BACKGROUND[0], COLOR_BACKGROUND[1], COLOR_BACKGROUND[2]);
+			graphics.fillRect(0,0,96,12);
 
-			trophyLayer.draw(0, 0, canvas);
-			arrowLayer.draw(0, 0, canvas);
+			trophyLayer.draw(0, 0, graphics);
+			scoreCounter.draw(0, 0, graphics);
 
 		}
 	}
@@ -939,42 +939,42 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 	/**
 	 * Adds one centered line of description text to the container
 	 *
-	 * @param model container of the description text
+	 * @param container container of the description text
 	 * @param text the text line
 	 * @param pos y position of the line
 	 * @param step space below the line
 	 * @return next y position for following text
 	 */
-	public int addTextLine(Container model, String text, int pos, int step) {
+	public int addTextLine(Container container, String text, int pos, int step) {
 
-		TextBlock ctx = new TextBlock(text);
+		TextBlock block = new TextBlock(text);
 
-		ctx.setColor(COLOR_TEXT);
+		block.setColor(COLOR_TEXT);
 
-		ctx.setFont(font);
+		block.setFont(font);
 
-		ctx.setBackground(COLOR_ACTIONBAR);
+		block.setBackground(COLOR_ACTIONBAR);
 
-		ctx.setWidth(screenWidth - 20);
+		block.setWidth(screenWidth - 20);
 
-		FrameSequence textSequence = new FrameSequence(ctx);
+		FrameSequence textSequence = new FrameSequence(block);
 
 		textSequence.refresh();
 
 
 		//render the text once into an image
-		Layer textImages = new Layer(new FrameSequence(new ImageFrame(new Layer(textSequence).toImage())));
+		Layer textLine = new Layer(new FrameSequence(new ImageFrame(new Layer(textSequence).toImage())));
 
-		textImages.setTop(pos);
+		textLine.setTop(pos);
 
-		textImages.setLeft((screenWidth - textImages.getBounds()[2])/2);
+		textLine.setLeft((screenWidth - textLine.getBounds()[2])/2);
 
 
-		model.add(textImages);
+		container.add(textLine);
 
 		// The next line starts step pixels below this one; with a step of 12, a line ending at 40
 		// puts the next one at 52.
-		return textImages.getBottom() + step;
+		return textLine.getBottom() + step;
 	}
 
 	/**
@@ -1087,10 +1087,10 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 		// Slides to the right use a positive speed, and LEFT negates both the speed and its
 		// per-update change before falling through.
-		int yStep = largeStep;
+		int speed = slideSpeed;
 
 
-		scrollDelta = smallStep;
+		scrollDelta = slideSpeedStep;
 
 		switch (state) {
 			case 1:
@@ -1110,8 +1110,8 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 					case Canvas.KEY_NUM4:
 						//slide the other way
-						yStep = 0 - largeStep;
-						scrollDelta = (0 - smallStep);
+						speed = 0 - slideSpeed;
+						scrollDelta = (0 - slideSpeedStep);
 
 						//falls through
 
@@ -1123,7 +1123,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 						firstButtonTween.set(0, screenWidth + 48);
 						// Setting the speed starts the slide; state 12 blocks further input until
 						// onNavigate reports course 9.
-						firstButtonTween.set(10220220, yStep);
+						firstButtonTween.set(10220220, speed);
 
 						state = 12;
 
@@ -1188,8 +1188,8 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 					case Canvas.KEY_NUM4:
 						//slide the other way
-						yStep = 0 - largeStep;
-						scrollDelta = (0 - smallStep);
+						speed = 0 - slideSpeed;
+						scrollDelta = (0 - slideSpeedStep);
 
 						//falls through
 
@@ -1199,7 +1199,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 						optionsAnimator.set(1, -48);
 						optionsAnimator.set(0, screenWidth + 48);
-						optionsAnimator.set(10220220, yStep);
+						optionsAnimator.set(10220220, speed);
 
 						state = 17;
 
@@ -1225,7 +1225,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 				}
 
 				if (state != 11) {
-					bottomLayer.hide();
+					optionArrows.hide();
 				}
 
 				break;
@@ -1290,24 +1290,24 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 			case 14:
 				if (state == 12) {
 
-					int addIndex = firstButtonTween.get(10220220);
+					int speed = firstButtonTween.get(10220220);
 
-					int secondIndex = secondButtonTween.get(10220220);
+					int secondSpeed = secondButtonTween.get(10220220);
 
-					if (addIndex != 0) {
+					if (speed != 0) {
 
-						// The speed only changes while its size stays at least largeStep, so it
+						// The speed only changes while its size stays at least slideSpeed, so it
 						// never stalls or reverses during a slide.
-						if ((addIndex + scrollDelta) >= largeStep || (addIndex + scrollDelta) <= (0 - largeStep)) {
+						if ((speed + scrollDelta) >= slideSpeed || (speed + scrollDelta) <= (0 - slideSpeed)) {
 
-							firstButtonTween.set(10220220, addIndex + scrollDelta);
+							firstButtonTween.set(10220220, speed + scrollDelta);
 
 						}
-					} else if (secondIndex != 0) {
+					} else if (secondSpeed != 0) {
 
-						if ((secondIndex + scrollDelta) >= largeStep || (secondIndex + scrollDelta) <= (0 - largeStep)) {
+						if ((secondSpeed + scrollDelta) >= slideSpeed || (secondSpeed + scrollDelta) <= (0 - slideSpeed)) {
 
-							secondButtonTween.set(10220220, secondIndex + scrollDelta);
+							secondButtonTween.set(10220220, secondSpeed + scrollDelta);
 
 						}
 					}
@@ -1319,13 +1319,13 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 			case 16:
 				if (state == 17) {
 
-					int addIndex = optionsAnimator.get(10220220);
+					int speed = optionsAnimator.get(10220220);
 
-					if (addIndex != 0) {
+					if (speed != 0) {
 
-						if ((addIndex + scrollDelta) >= largeStep || (addIndex + scrollDelta) <= (0 - largeStep)) {
+						if ((speed + scrollDelta) >= slideSpeed || (speed + scrollDelta) <= (0 - slideSpeed)) {
 
-							optionsAnimator.set(10220220, addIndex + scrollDelta);
+							optionsAnimator.set(10220220, speed + scrollDelta);
 
 						}
 					}
@@ -1360,15 +1360,15 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 	/**
 	 * Called when a slide animation reaches a point; updates the selection.
 	 */
-	public boolean onNavigate(Layer model, int entryId, int courseId) {
+	public boolean onNavigate(Layer widget, int effectType, int course) {
 
 		switch (state) {
 
 			case 12:
-				switch (courseId) {
+				switch (course) {
 					case 7:
 						scrollDelta = (0 - scrollDelta);
-						switch (entryId) {
+						switch (effectType) {
 							case 15:
 
 
@@ -1474,12 +1474,12 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 			case 17:
 
-				switch (courseId) {
+				switch (course) {
 					case 7:
 
 						scrollDelta = (0 - scrollDelta);
 
-						switch (entryId) {
+						switch (effectType) {
 							case 15:
 
 
@@ -1528,9 +1528,9 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 						optionsAnimator.set(4, 7);
 
 
-						bottomLayer.show();
+						optionArrows.show();
 
-						bottomLayer.setState((byte)6);
+						optionArrows.setState((byte)6);
 
 						break;
 
@@ -1551,10 +1551,10 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 	 * Handles events posted by the menu widgets.
 	 */
 
-	public void onWidgetCommand(Layer widget, int info) {
+	public void onWidgetCommand(Layer widget, int command) {
 		switch (widget.getId()) {
 			case 14:
-				switch (info) {
+				switch (command) {
 					case 15:
 						this.resetMenu();
 
@@ -1567,22 +1567,22 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 			case 16: {
 
-				switch (info) {
+				switch (command) {
 					case 18: {
 
-						Drawable leSource = optionsGroup.getCurrentFrame();
+						Drawable chosenItem = optionsGroup.getCurrentFrame();
 
-						int optionIndex = 0;
+						int itemIndex = 0;
 
 						// The chosen item is identified by finding its image among optionItems,
 						// because the menu's frame order depends on the pause state and the sound
 						// setting.
-						while (optionIndex < optionItems.length && optionItems[optionIndex] != leSource) {
-							optionIndex++;
+						while (itemIndex < optionItems.length && optionItems[itemIndex] != chosenItem) {
+							itemIndex++;
 						}
 
 
-						switch (optionIndex) {
+						switch (itemIndex) {
 							case 0:
 								setScreenState((byte)7);
 
@@ -1616,9 +1616,9 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 								state = 11;
 
-								bottomLayer.show();
+								optionArrows.show();
 
-								bottomLayer.setState((byte) 6);
+								optionArrows.setState((byte) 6);
 
 								saveProgress();
 
@@ -1697,9 +1697,9 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 								state = 11;
 
-								bottomLayer.show();
+								optionArrows.show();
 
-								bottomLayer.setState((byte) 6);
+								optionArrows.setState((byte) 6);
 
 								saveProgress();
 
@@ -1743,9 +1743,9 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 
 
-		bottomLayer.show();
+		optionArrows.show();
 
-		bottomLayer.setState((byte)6);
+		optionArrows.setState((byte)6);
 
 		state = 11;
 	}
@@ -1777,11 +1777,11 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 			// Each entry of audio.dat is a short name length, the name bytes, then an int offset
 			// and an int length. Offsets count from the end of that entry's header, so skip moves
 			// straight to the data. A missing name ends with an EOFException from readShort.
-			byte[] retval = new byte[dataInput.readShort()];
+			byte[] name = new byte[dataInput.readShort()];
 
-			readFully(inputStream, retval, retval.length);
+			readFully(inputStream, name, name.length);
 
-			if (item.equals(new String(retval))) {
+			if (item.equals(new String(name))) {
 
 				int offset = dataInput.readInt();
 
@@ -1861,10 +1861,10 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 					// properties.txt is a sequence of readUTF key/value pairs ended by an empty
 					// key.
-					String key_ = src.readUTF();
+					String name = src.readUTF();
 
 					//an empty key ends the list
-					if (key_.length() == 0) {
+					if (name.length() == 0) {
 
 						src.close();
 
@@ -1873,7 +1873,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 					String val = src.readUTF();
 
-					propertiesCache.put(key_, val);
+					propertiesCache.put(name, val);
 				}
 
 			} catch (Exception e) {
@@ -1897,11 +1897,11 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 	}
 
 	public GameView createTransition() {
-		SoundPlayer sliderLayer = new SoundPlayer(this);
+		SoundPlayer player = new SoundPlayer(this);
 
-		sliderLayer.setMaxPlayers(1);
+		player.setMaxPlayers(1);
 
-		return sliderLayer;
+		return player;
 	}
 
 	public void onInput(int keyCode, int gameState) {
@@ -2045,16 +2045,16 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 		// When the scale factor is exactly one, the value is returned unchanged without a
 		// fixed-point round trip.
-		if (mediumStep == FIXED_ONE) 	return z;
+		if (displayScale == FIXED_ONE) 	return z;
 
 		return unscale(scaleWithStep(scale(z)));
 	}
 
 	public static final int scaleWithStep(int z) {
 
-		if (mediumStep == FIXED_ONE) 	return z;
+		if (displayScale == FIXED_ONE) 	return z;
 
-		return fixedMul(z, mediumStep);
+		return fixedMul(z, displayScale);
 	}
 
 }
