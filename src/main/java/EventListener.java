@@ -3,7 +3,7 @@
  */
 public interface EventListener {
    /** A layer has been given a new sequence to show. */
-   void onWidgetPaint(Layer widget, FrameSequence sequence);
+   void onSequenceChanged(Layer widget, FrameSequence sequence);
 
    /** A command posted with postEvent is due. */
    void onWidgetCommand(Layer widget, int command);
@@ -12,10 +12,10 @@ public interface EventListener {
    boolean updateWidget(Layer widget);
 
    /** False ends the layer when it tries to move. */
-   boolean isWidgetVisible(Layer widget);
+   boolean canWidgetMove(Layer widget);
 
    /** The layer has ended or was disposed. */
-   void onWidgetAction(Layer widget);
+   void onWidgetEnded(Layer widget);
 
    /** An effect of the layer reached a bound; false stops the effect for this step. */
    boolean onNavigate(Layer widget, int effectType, int course);

@@ -59,7 +59,7 @@ public class Layer {
    public void setLayout(FrameSequence sequence) {
       this.layout = sequence;
       if (this.tracker != null) {
-         this.tracker.onWidgetPaint(this, sequence);
+         this.tracker.onSequenceChanged(this, sequence);
       }
 
    }
@@ -148,7 +148,7 @@ public class Layer {
 
                   this.setLayout(nextSequence);
                   if (this.tracker != null) {
-                     this.tracker.onWidgetPaint(this, nextSequence);
+                     this.tracker.onSequenceChanged(this, nextSequence);
                   }
                }
 
@@ -211,7 +211,7 @@ public class Layer {
     * Clears tracker and constraints and the live bit, then tells the previous tracker once.
     */
    public final boolean abort() {
-      this.setTracker(this.tracker);
+      this.end(this.tracker);
       return false;
    }
 
@@ -335,7 +335,7 @@ public class Layer {
       } else {
          boolean movable = this.isMovable();
          if (movable && this.tracker != null) {
-            movable = this.tracker.isWidgetVisible(this);
+            movable = this.tracker.canWidgetMove(this);
          }
 
          return movable ? true : this.abort();
@@ -346,7 +346,7 @@ public class Layer {
       return true;
    }
 
-   public void setTracker(EventListener listener) {
+   public void end(EventListener listener) {
       this.tracker = null;
       if (this.leftConstraint != null) {
          this.leftConstraint.detach();
@@ -360,7 +360,7 @@ public class Layer {
 
       this.attributes = (short)(this.attributes & -65);
       if (listener != null) {
-         listener.onWidgetAction(this);
+         listener.onWidgetEnded(this);
       }
 
    }
@@ -413,7 +413,7 @@ public class Layer {
       this.attributes |= 4096;
    }
 
-   public final void setState(byte period) {
+   public final void blink(byte period) {
       this.flags[3] = period;
       this.attributes |= 1;
    }
@@ -425,7 +425,7 @@ public class Layer {
    }
 
    public void dispose() {
-      this.setTracker(this.tracker);
+      this.end(this.tracker);
       this.attributes |= 1024;
    }
 

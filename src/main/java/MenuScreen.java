@@ -351,7 +351,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 					currentLayer.add(cursorLayer);
 
-					cursorLayer.setState((byte)6);
+					cursorLayer.blink((byte)6);
 
 					Layer upArrow = new Layer(menuIconFrames[0]);
 
@@ -1133,8 +1133,8 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 					case Canvas.KEY_NUM5:
 
-						buttonWidget.setState((byte)1);
-						labelWidget.setState((byte)1);
+						buttonWidget.blink((byte)1);
+						labelWidget.blink((byte)1);
 
 						//event 15 after 24 ticks
 						buttonWidget.postEvent((short)24, (byte)15);
@@ -1209,7 +1209,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 					case Canvas.KEY_NUM5:
 
-						optionsWidget.setState((byte)1);
+						optionsWidget.blink((byte)1);
 
 						//event 18 after 24 ticks
 						optionsWidget.postEvent((short)24, (byte)18);
@@ -1235,7 +1235,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 		}//switch
 	}
 
-	public void onWidgetAction(Layer widget) {
+	public void onWidgetEnded(Layer widget) {
 		switch (widget.getId()) {
 			case 1:
 				setScreenState((byte)2);
@@ -1253,7 +1253,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 		}
 	}
 
-	public void onWidgetPaint(Layer widget, FrameSequence flow) {
+	public void onSequenceChanged(Layer widget, FrameSequence flow) {
 	}
 
 	/**
@@ -1351,9 +1351,9 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 	}
 
 	/**
-	 * All widgets will be visible in menu
+	 * All widgets may move in the menu
 	 */
-	public boolean isWidgetVisible(Layer widget) {
+	public boolean canWidgetMove(Layer widget) {
 		return true;
 	}
 
@@ -1463,7 +1463,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 						cursorLayer.show();
 
-						cursorLayer.setState((byte)6);
+						cursorLayer.blink((byte)6);
 
 						break;
 
@@ -1530,7 +1530,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 						optionArrows.show();
 
-						optionArrows.setState((byte)6);
+						optionArrows.blink((byte)6);
 
 						break;
 
@@ -1612,13 +1612,13 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 								// position.
 								optionsGroup.getFrames()[optionsGroup.getFrameIndex()] = optionItems[6];
 
-								optionsWidget.setState((byte) 0);
+								optionsWidget.blink((byte) 0);
 
 								state = 11;
 
 								optionArrows.show();
 
-								optionArrows.setState((byte) 6);
+								optionArrows.blink((byte) 6);
 
 								saveProgress();
 
@@ -1658,7 +1658,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 								cursorLayer.show();
 
-								cursorLayer.setState((byte)6);
+								cursorLayer.blink((byte)6);
 
 								break;
 
@@ -1693,13 +1693,13 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 								optionsGroup.getFrames()[optionsGroup.getFrameIndex()] = optionItems[3];
 
-								optionsWidget.setState((byte) 0);
+								optionsWidget.blink((byte) 0);
 
 								state = 11;
 
 								optionArrows.show();
 
-								optionArrows.setState((byte) 6);
+								optionArrows.blink((byte) 6);
 
 								saveProgress();
 
@@ -1731,13 +1731,13 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 		buildOptionsMenu();
 
 		if (buttonWidget != null) {
-			buttonWidget.setState((byte)0);
+			buttonWidget.blink((byte)0);
 
 			cursorLayer.hide();
 		}
 
 		if (labelWidget != null) {
-			labelWidget.setState((byte)0);
+			labelWidget.blink((byte)0);
 
 		}
 
@@ -1745,7 +1745,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 		optionArrows.show();
 
-		optionArrows.setState((byte)6);
+		optionArrows.blink((byte)6);
 
 		state = 11;
 	}
