@@ -22,8 +22,8 @@ public class AnimatedValue extends Effect {
       this.speed = 0;
       super.minB = Integer.MIN_VALUE;
       super.maxA = Integer.MAX_VALUE;
-      this.minValue = GameCanvas.minSpeed;
-      this.maxValue = GameCanvas.maxSpeed;
+      this.minValue = GameCanvas.minBound;
+      this.maxValue = GameCanvas.maxBound;
       super.extra = 10;
       this.limit = 127;
       // Type 15 drives the x position; any other type drives y.
@@ -80,7 +80,7 @@ public class AnimatedValue extends Effect {
 
                   return;
                default:
-                  this.minValue = GameCanvas.minSpeed;
+                  this.minValue = GameCanvas.minBound;
                   if (!this.check(10)) {
                      return;
                   }
@@ -114,7 +114,7 @@ public class AnimatedValue extends Effect {
 
                   return;
                default:
-                  this.maxValue = GameCanvas.maxSpeed;
+                  this.maxValue = GameCanvas.maxBound;
                   if (!this.check(10)) {
                      return;
                   }

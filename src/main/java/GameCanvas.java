@@ -27,8 +27,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
    /** The smallest fixed-point step. */
    public static final int fixedMargin = 1;
    /** The widest bounds a value can move between without overflowing by one more step. */
-   public static final int minSpeed = -0x3FFFFFFF;
-   public static final int maxSpeed = 0x3FFFFFFF;
+   public static final int minBound = -0x3FFFFFFF;
+   public static final int maxBound = 0x3FFFFFFF;
 
    public static final int[] defaultColors = {0, 0, 0};
    public static final int initialScore = 0;
@@ -71,14 +71,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       this.midlet = midlet;
       instance = this;
       this.viewport = new int[]{0, 0, width < 0 ? screenWidth : width, height < 0 ? screenHeight : height};
-      audio = this.createTransition();
+      audio = this.createSoundPlayer();
    }
 
    public MIDlet getMidlet() {
       return this.midlet;
    }
 
-   public abstract GameView createTransition();
+   public abstract GameView createSoundPlayer();
 
    public abstract void startGame();
 
@@ -90,8 +90,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     * Starts the game and its frame loop: a thread that waits on this canvas and is woken by a
     * NotifyTask every 50 ms.
     */
-   public void getMode() {
-      audio.paintTo(this, true);
+   public void start() {
+      audio.prepare(this, true);
       synchronized(this.lock) {
          this.startGame();
       }
@@ -179,7 +179,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
          this.notify();
       }
 
-      audio.reset();
+      audio.stopAll();
    }
 
    /** Shown layers are stepped and drawn in the order they were shown. */

@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Canvas;
 public interface GameView {
    void tick();
 
-   int readBytes(byte[] buffer, int length);
+   int load(byte[] data, int id);
 
-   void setPosition(int x, int y);
+   void play(int id, int times);
 
-   void reset();
+   void stopAll();
 
-   void paintTo(Canvas canvas, boolean fullRepaint);
+   void prepare(Canvas canvas, boolean force);
 
-   int getMode();
+   int getMaxPlayers();
 }

@@ -199,8 +199,8 @@ public class LineGame extends GameScreen {
    }
 
    public void loadSounds() {
-      // Modes up to 10 load only the match sound; the other sound indexes stay -1.
-      if (GameCanvas.audio.getMode() <= 10) {
+      // Up to 10 open players load only the match sound; the other sound indexes stay -1.
+      if (GameCanvas.audio.getMaxPlayers() <= 10) {
          matchSound = super.app.getAudioIndex("r_ex");
       } else {
          matchSound = super.app.getAudioIndex("r_ex");

@@ -21,7 +21,7 @@ public class MenuMIDlet extends MIDlet {
       if (this.canvas == null) {
          this.canvas = new LevelMenu(this, -1, -1);
          Display.getDisplay(this).setCurrent(this.canvas);
-         this.canvas.getMode();
+         this.canvas.start();
       } else {
          // Ensures pauseGame has run once before resumeGame, even if the system resumes without a
          // prior pauseApp.

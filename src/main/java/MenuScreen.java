@@ -538,7 +538,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 					//erase menu
 					setBackgroundColor((int[]) null);
 
-					audio.reset();
+					audio.stopAll();
 
 					GameScreen mainGame = createLevel(selectedIndex);
 
@@ -995,7 +995,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 		int audioIndex = -1;
 
 		try {
-			audioIndex = audio.readBytes(
+			audioIndex = audio.load(
 					findAudioEntry(
 							getClass().getResourceAsStream("/audio.dat"),
 							filename
@@ -1893,10 +1893,10 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 	}
 
 	public static void playSound(int index, int loops) {
-		audio.setPosition(index, loops);
+		audio.play(index, loops);
 	}
 
-	public GameView createTransition() {
+	public GameView createSoundPlayer() {
 		SoundPlayer player = new SoundPlayer(this);
 
 		player.setMaxPlayers(1);

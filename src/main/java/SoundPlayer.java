@@ -25,11 +25,11 @@ public class SoundPlayer implements GameView, PlayerListener
 
 	public void tick() {}
 	
-	public int readBytes(byte[] input, int id)
+	public int load(byte[] input, int id)
 	{
 		try
 		{
-			// Any failure is reported as id -1. setPosition and stopSequence ignore negative ids.
+			// Any failure is reported as id -1. play and stopSequence ignore negative ids.
 			return storeSequence(input);
 		}
 		catch(Exception e)
@@ -50,9 +50,9 @@ public class SoundPlayer implements GameView, PlayerListener
 		return midiData.length -1;
 	}
 
-	public void setPosition(int id, int times)
+	public void play(int id, int times)
 	{
-		Integer id_I = new Integer(id);
+		Integer key = new Integer(id);
 		if(GameCanvas.soundEnabled)
 		{
 			if(id < 0)
@@ -73,7 +73,7 @@ public class SoundPlayer implements GameView, PlayerListener
 					game.debugText = "";
 				}
 
-				Player dude;
+				Player player;
 
 				if(players[id] == null)
 				{
@@ -82,26 +82,26 @@ public class SoundPlayer implements GameView, PlayerListener
 					// At most maxPlayers players stay open. A new id evicts the last history
 					// entry, which is the least recently played.
 					if(history.size() == maxPlayers
-					&& history.indexOf(id_I) == -1)
+					&& history.indexOf(key) == -1)
 					{
 						// close the least recently played player to free its slot
-						int trash = ((Integer) history.elementAt(maxPlayers - 1)).intValue();
-						players[trash].close();
-						players[trash] = null;
+						int oldest = ((Integer) history.elementAt(maxPlayers - 1)).intValue();
+						players[oldest].close();
+						players[oldest] = null;
 						history.removeElementAt(maxPlayers - 1);
 
 						if(GameCanvas.debug)
 						{
-							game.debugText = game.debugText+"trash="+trash+", ";
+							game.debugText = game.debugText+"trash="+oldest+", ";
 						}
 					}
 
-					dude = Manager.createPlayer(new
+					player = Manager.createPlayer(new
 						ByteArrayInputStream(midiData[id]), "audio/midi");
 
-					dude.addPlayerListener(this);
+					player.addPlayerListener(this);
 
-					players[id] = dude;
+					players[id] = player;
 
 					if(GameCanvas.debug)
 					{
@@ -110,21 +110,21 @@ public class SoundPlayer implements GameView, PlayerListener
 				}
 				else
 				{
-					dude = players[id];
+					player = players[id];
 				}
 
 				// Moved to the front so this id is the last one evicted.
-				history.removeElement(id_I);
-				history.insertElementAt(id_I, 0);
+				history.removeElement(key);
+				history.insertElementAt(key, 0);
 
 				// Stopped first, so a replay starts with the new loop count.
-				if(dude.getState() == Player.STARTED)
+				if(player.getState() == Player.STARTED)
 				{
-					dude.stop();
+					player.stop();
 				}
 				
-				dude.setLoopCount(times);
-                dude.start();
+				player.setLoopCount(times);
+                player.start();
 			}
 			catch(Exception e)
 			{
@@ -159,7 +159,7 @@ public class SoundPlayer implements GameView, PlayerListener
 		}
 	}
 
-	public void reset()
+	public void stopAll()
 	{
 		for(int id = 0; id < players.length; id++)
 		{
@@ -173,18 +173,18 @@ public class SoundPlayer implements GameView, PlayerListener
 		history.removeAllElements();
 	}
 
-	public void paintTo(Canvas canvas, boolean force)
+	public void prepare(Canvas canvas, boolean force)
 	{
 		canvas.setFullScreenMode(true);
 	}
 
-	public void playerUpdate(Player dude, String event, Object eventData)
+	public void playerUpdate(Player player, String event, Object eventData)
 	{
 		int id = -1;
 
 		for(int c = 0; c < players.length; c++)
 		{
-			if(players[c] == dude)
+			if(players[c] == player)
 			{
 				id = c;
 				break;
@@ -221,7 +221,7 @@ public class SoundPlayer implements GameView, PlayerListener
 	/**
 	 * Returns maxPlayers, the cap on open players.
 	 */
-	public final int getMode()
+	public final int getMaxPlayers()
 	{
 		return maxPlayers;
 	}
