@@ -20,11 +20,11 @@ public class AnimatedValue extends Effect {
       super.attach(owner, type);
       super.minA = 0;
       this.speed = 0;
-      super.minB = Integer.MIN_VALUE;
-      super.maxA = Integer.MAX_VALUE;
+      super.lowerBound = Integer.MIN_VALUE;
+      super.upperBound = Integer.MAX_VALUE;
       this.minValue = GameCanvas.minBound;
       this.maxValue = GameCanvas.maxBound;
-      super.extra = 10;
+      super.edgeMode = 10;
       this.limit = 127;
       // Type 15 drives the x position; any other type drives y.
       if (type == 15) {
@@ -61,7 +61,7 @@ public class AnimatedValue extends Effect {
             } else {
                // Past the limit, mode 7 wraps to the other bound, mode 9 stops at the bound, and
                // other modes reset the bound and go on.
-               switch(super.extra) {
+               switch(super.edgeMode) {
                case 7:
                   if (this.check(7)) {
                      if (this.speed < 0) {
@@ -95,7 +95,7 @@ public class AnimatedValue extends Effect {
                   return;
                }
             } else {
-               switch(super.extra) {
+               switch(super.edgeMode) {
                case 7:
                   if (this.check(7)) {
                      if (this.speed > 0) {
@@ -154,12 +154,12 @@ public class AnimatedValue extends Effect {
    public boolean set(int key, int newValue) {
       switch(key) {
       case 0:
-         super.maxA = newValue;
+         super.upperBound = newValue;
          // Bounds are stored both raw in the base class and scaled here.
          this.maxValue = GameCanvas.scale(newValue);
          break;
       case 1:
-         super.minB = newValue;
+         super.lowerBound = newValue;
          this.minValue = GameCanvas.scale(newValue);
          break;
       case 3:

@@ -1,10 +1,10 @@
 public abstract class Effect {
    public Layer owner;
    public int minA;
-   public int minB;
-   public int maxA;
+   public int lowerBound;
+   public int upperBound;
    public int maxB = 18;
-   public int extra;
+   public int edgeMode;
    public int type = 17;
 
    /**
@@ -34,11 +34,11 @@ public abstract class Effect {
    public boolean set(int index, int value) {
       switch(index) {
       case 0:
-         this.maxA = value;
+         this.upperBound = value;
          this.owner.updateConstraints();
          return true;
       case 1:
-         this.minB = value;
+         this.lowerBound = value;
          this.owner.updateConstraints();
          return true;
       case 2:
@@ -48,7 +48,7 @@ public abstract class Effect {
          this.minA = value;
          return true;
       case 4:
-         this.extra = value;
+         this.edgeMode = value;
          return true;
       default:
          return false;
@@ -58,15 +58,15 @@ public abstract class Effect {
    public int get(int index) {
       switch(index) {
       case 0:
-         return this.maxA;
+         return this.upperBound;
       case 1:
-         return this.minB;
+         return this.lowerBound;
       case 2:
          return this.maxB;
       case 3:
          return this.minA;
       case 4:
-         return this.extra;
+         return this.edgeMode;
       case 5:
          return this.type;
       default:

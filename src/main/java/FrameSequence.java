@@ -167,9 +167,9 @@ public class FrameSequence
 	}
 
 	/** Makes a sequence holding a plain background frame, or no frame */
-	public FrameSequence(boolean shortCanopy)
+	public FrameSequence(boolean withBackground)
 	{
-		if(shortCanopy)
+		if(withBackground)
 		{
 			addFrame(new Background());
 		}

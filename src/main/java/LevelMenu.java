@@ -2,8 +2,8 @@ import javax.microedition.midlet.MIDlet;
 
 public class LevelMenu extends MenuScreen
 {
-	public static final int[] LEVEL_SIZES = { 12, 32, 141 };
-	public static final int[] LEVEL_DELAYS = { 30, 30, 60 };
+	public static final int[] STRIP_COLOR = { 12, 32, 141 };
+	public static final int[] STRIP_COLOR_STEP = { 30, 30, 60 };
 
 	public LevelMenu(MIDlet midlet, int bufferId, int maxSpecials)
 	{
@@ -31,27 +31,27 @@ public class LevelMenu extends MenuScreen
 	/** Fills the background with five colored horizontal strips */
 	public void initBackground()
 	{
-		// The level sizes serve as the first strip's color values and LEVEL_DELAYS as the step
-		// values. nextColors derives each following strip's colors.
-		int colors[] = { LEVEL_SIZES[0], LEVEL_SIZES[1], LEVEL_SIZES[2] };
-		int delays[] = LEVEL_DELAYS;
+		// STRIP_COLOR is the first strip's color and STRIP_COLOR_STEP the step values.
+		// nextColors derives each following strip's colors.
+		int colors[] = { STRIP_COLOR[0], STRIP_COLOR[1], STRIP_COLOR[2] };
+		int steps[] = STRIP_COLOR_STEP;
 
-		Background strips;
-		FrameSequence strouds;
+		Background strip;
+		FrameSequence stripFrames;
 
 		for(int s = 0; s < 5; s++)
 		{
 		     // Adding 1 to each strip's height and spacing keeps a gap from being left by the
 		     // integer division of screenHeight by 5.
-		     strips = new Background(0, s * ( (GameCanvas.screenHeight)/5 + 1),
+		     strip = new Background(0, s * ( (GameCanvas.screenHeight)/5 + 1),
 		         GameCanvas.screenWidth, (GameCanvas.screenHeight/5) + 1);
 
-			 strips.setColor(colors);
-			 strouds = new FrameSequence(strips);
+			 strip.setColor(colors);
+			 stripFrames = new FrameSequence(strip);
 
-			 currentLayer.add( new Layer( strouds ));
+			 currentLayer.add( new Layer( stripFrames ));
 
-			 colors = GameCanvas.nextColors(colors, delays);
+			 colors = GameCanvas.nextColors(colors, steps);
 		}
 	}
 
