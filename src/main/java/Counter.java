@@ -57,7 +57,7 @@ public class Counter extends Layer {
    /**
     * Mode 1 hides leading zeros.
     */
-   public void setDigits(int mode) {
+   public void setLeadingMode(int mode) {
       this.leadingMode = mode;
    }
 

@@ -572,7 +572,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 					currentLayer.setFlag(1024, true);
 
-					resetClip();
+					repaintAll();
 
 					// The paused layer is removed here and added again by showLayer below, so it
 					// is not listed twice.
@@ -615,7 +615,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 	/**
 	 * Marks the whole screen for repainting and lets the level refresh itself.
 	 */
-	public void resetClip() {
+	public void repaintAll() {
 		instance.repaintArea = new int[] {0,0,screenWidth,screenHeight};
 		if (currentLayer instanceof GameScreen) {
 			((GameScreen)currentLayer).invalidate();
@@ -904,7 +904,7 @@ public abstract class MenuScreen extends GameCanvas implements EventListener {
 
 		Counter scoreCounter = new Counter(0, 0, 7, digitFrames);
 
-		scoreCounter.setDigits(1);
+		scoreCounter.setLeadingMode(1);
 
 	   Layer trophyLayer = new Layer(trophyFrames);
 
