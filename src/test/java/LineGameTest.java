@@ -60,9 +60,8 @@ public class LineGameTest {
             return LineGameTest.this.gems() > before;
          }
       });
-      // The landing frame saves the game after placing the piece; the lock waits for its end.
-      synchronized(Phone.get(this.menu, "lock")) {
-      }
+      // The landing frame saves the game after placing the piece.
+      Phone.waitForFrame(this.menu);
 
       this.menu.keyReleased(down);
    }

@@ -42,8 +42,7 @@ public class Phone {
    private static void stop() throws Exception {
       if (GameCanvas.instance != null) {
          GameCanvas.instance.shutdown();
-         synchronized(get(GameCanvas.instance, "lock")) {
-         }
+         waitForFrame(GameCanvas.instance);
       }
 
       GameCanvas.instance = null;
@@ -67,6 +66,12 @@ public class Phone {
          }
 
          Thread.sleep(20);
+      }
+   }
+
+   /** Waits until the frame under way, its saves included, has ended. */
+   public static void waitForFrame(GameCanvas canvas) throws Exception {
+      synchronized(get(canvas, "lock")) {
       }
    }
 
