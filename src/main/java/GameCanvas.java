@@ -315,9 +315,9 @@ public abstract class GameCanvas extends Canvas implements Runnable {
       return result;
    }
 
-   /** 0 to n - 1. */
+   /** 0 to n - 1; 0 when n is 0. */
    public static int random(int n) {
-      return random.nextInt(n);
+      return n == 0 ? 0 : random.nextInt(n);
    }
 
    public static int[] createRect(int x, int y, int w, int h) {

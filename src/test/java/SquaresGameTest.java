@@ -58,6 +58,24 @@ public class SquaresGameTest {
    }
 
    @Test
+   public void anEdgeAlreadyDrawnShakesTheBoardAndTheTurnComesBack() throws Exception {
+      this.play(0);
+      Phone.hold(this.menu);
+      this.edges("hLines")[0][0] = true;
+      this.menu.paused = false;
+      Phone.press(this.menu, Canvas.FIRE);
+      this.waitForPhase(0);
+      assertEquals(-1, this.number("shakeFrames"));
+      int[] position = ((Layer)Phone.get(this.level, "boardLayer")).position;
+      assertEquals(this.number("boardCenterX"), position[0]);
+      assertEquals(this.number("boardCenterY"), position[1]);
+      Phone.press(this.menu, Canvas.RIGHT);
+      Phone.press(this.menu, Canvas.FIRE);
+      assertTrue(this.edges("hLines")[0][1]);
+      assertEquals(2, this.number("phase"));
+   }
+
+   @Test
    public void closingABoxScoresAndPlaysAgain() throws Exception {
       this.play(0);
       Phone.hold(this.menu);
